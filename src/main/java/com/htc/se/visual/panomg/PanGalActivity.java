@@ -163,8 +163,8 @@ public class PanGalActivity extends Activity implements
         // On recreation the FragmentManager restores the fragment it already holds in
         // R.id.singeview_layout and its back stack. Adding CardFrontFragment again here would
         // stack a second front card over it.
+        getFragmentManager().addOnBackStackChangedListener(this);
         if (savedInstanceState == null) {
-            getFragmentManager().addOnBackStackChangedListener(this);
             getFragmentManager().beginTransaction()
                     .add(R.id.singeview_layout, new CardFrontFragment())
                     .commit();
@@ -676,7 +676,7 @@ public class PanGalActivity extends Activity implements
                 .addAttribute("quality_rating", Integer.toString(mQualityRating))
                 .addAttribute("recommend_rating", Integer.toString(mRecommRating))
                 .addAttribute("feedback_comments", mComments.getText().toString())
-                .addAttribute("recommend_rating", mEmailId.getText().toString())
+                .addAttribute("user_email", mEmailId.getText().toString())
                 .build();
         mTracker.send(feedbackLog);
     }
@@ -1622,11 +1622,10 @@ public class PanGalActivity extends Activity implements
     }
 
     /**
-     * The camera button is enabled exactly opposite to share and delete. Disabling share and
-     * delete here enables nothing else.
+     * The camera button is enabled exactly opposite to share and delete.
      */
     public void disableShareDeleteOptions() {
-        setDisabled(mCameraBtn);
+        setEnabled(mCameraBtn);
         setDisabled(mShareBtn);
         setDisabled(mDeleteBtn);
     }

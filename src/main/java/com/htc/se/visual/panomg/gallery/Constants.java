@@ -86,8 +86,7 @@ public class Constants {
 	public static final String EVENT_VERTICAL = "vertical";
 	public static final String EVENT_ABOUT = "about";
 	/**
-	 * A mutable long. PanDeleteImageTask subtracts it from the selection count, so three deleted
-	 * images are logged as 2.
+	 * A mutable long.
 	 */
 	public static long ONE_ITEM = 1;
 	public static final String CATEGORY_PHOTO = "photo";

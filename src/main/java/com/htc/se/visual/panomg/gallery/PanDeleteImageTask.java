@@ -102,10 +102,10 @@ public class PanDeleteImageTask extends AsyncTask<Void, Void, Void> {
 
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // Logs the count minus one, so an empty selection logs -1 with a null directory.
+        // Logs the count of selected files; an empty selection logs 0 with a null directory.
         deleteConfirmLog = BDILogBuilder
                 .createEvent(Constants.CATEGORY_PREVIEW_BTN, Constants.ACTION_CLICK, Constants.EVENT_DELETE_CONFRM,
-                        mSelectedList.size() - Constants.ONE_ITEM).addData(directory, null, null, null, null).build();
+                        (long) mSelectedList.size()).addData(directory, null, null, null, null).build();
         mTracker.send(deleteConfirmLog);
 
         mPanGridViewAdapter.notifyDataSetChanged();

@@ -16,12 +16,15 @@ public class LogLib {
 
     private static final String LOG_SERVER_HOST = "https://log-server.example:443";
     private static final String POLICY_SERVER_HOST = "http://policy-server.example:7000/api/appstatusdetail";
+    /** JVM system properties that, when set, replace the two server URLs above (read on each request). */
+    public static final String LOG_SERVER_PROPERTY = "bdilogger.logServerUrl";
+    public static final String POLICY_SERVER_PROPERTY = "bdilogger.policyServerUrl";
     private String getServerHost() {
-        return LOG_SERVER_HOST;
+        return System.getProperty(LOG_SERVER_PROPERTY, LOG_SERVER_HOST);
     }
     
     private String getPolicyServerHost() {
-        return POLICY_SERVER_HOST;
+        return System.getProperty(POLICY_SERVER_PROPERTY, POLICY_SERVER_HOST);
     }
 
     private int timeout = 30000;    

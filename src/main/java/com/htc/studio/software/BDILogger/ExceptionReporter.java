@@ -1,0 +1,38 @@
+package com.htc.studio.software.BDILogger;
+
+/**
+ * The default uncaught-exception handler while bl_reportUncaughtExceptions is true: it sends the
+ * exception as an error log, asks for a dispatch, then hands the exception on to the handler
+ * that was there before.
+ */
+class ExceptionReporter implements Thread.UncaughtExceptionHandler {
+    // An error log must stay under the 10240-byte limit of BDILogBuilder.build().
+    private static final int MAX_STACKTRACE_LENGTH = 4096;
+
+    private final Tracker mTracker;
+    private final ServiceManager mServiceManager;
+    private final Thread.UncaughtExceptionHandler mOriginalHandler;
+
+    ExceptionReporter(Tracker tracker, ServiceManager serviceManager, Thread.UncaughtExceptionHandler originalHandler) {
+        mTracker = tracker;
+        mServiceManager = serviceManager;
+        mOriginalHandler = originalHandler;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        String stacktrace = android.util.Log.getStackTraceString(throwable);
+        if (stacktrace.length() > MAX_STACKTRACE_LENGTH) {
+            stacktrace = stacktrace.substring(0, MAX_STACKTRACE_LENGTH);
+        }
+        Log.dDebug("ExceptionReporter, uncaught exception in thread " + thread.getName() + ": " + throwable);
+        BDILog log = BDILogBuilder.createError("UncaughtException",
+                "Thread: " + thread.getName() + ", " + throwable.getMessage(),
+                throwable.getClass().getName(), stacktrace).build();
+        mTracker.send(log);
+        mServiceManager.dispatch();
+        if (mOriginalHandler != null) {
+            mOriginalHandler.uncaughtException(thread, throwable);
+        }
+    }
+}

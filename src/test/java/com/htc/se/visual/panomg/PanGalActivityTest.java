@@ -1,0 +1,193 @@
+package com.htc.se.visual.panomg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.htc.se.visual.panomg.gallery.ApplicationData;
+import com.htc.se.visual.panomg.gallery.Constants;
+import com.htc.se.visual.panomg.gallery.PanFullScreenActivity;
+import com.htc.se.visual.panomg.gallery.PanImgObject;
+import com.htc.studio.software.BDILogger.stub.StandInLogServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanGalActivityTest {
+
+    private StandInLogServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The logger the gallery starts talks to the stand-in server on loopback.
+        server = StandInLogServer.start(0, "0.0", true, "com.htc.se.visual.panomg");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Constants.panDir.mkdirs();
+        for (File f : Constants.panDir.listFiles()) {
+            f.delete();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A small real JPEG in the panorama folder, last modified at the given second. */
+    public static File jpeg(String name, long second) throws Exception {
+        File f = new File(Constants.panDir, name);
+        Bitmap b = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        f.setLastModified(1_600_000_000_000L + second * 1000);
+        return f;
+    }
+
+    public static PanGalActivity open() {
+        PanGalActivity a = Robolectric.buildActivity(PanGalActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(PanGalActivity a, int id) {
+        View v = a.findViewById(id);
+        if (v == null) {
+            v = ((Dialog) ShadowDialog.getLatestDialog()).findViewById(id);
+        }
+        v.performClick();
+        idle();
+    }
+
+    public static List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        for (PanImgObject o : ApplicationData.getInstance().getPanImgList()) {
+            paths.add(o.mFilePath);
+        }
+        return paths;
+    }
+
+    @Test
+    public void singleViewListsNewestFirstOpensFullScreenAndCameraCloses() throws Exception {
+        File old = jpeg("a.jpg", 1);
+        File newest = jpeg("b.jpg", 3);
+        jpeg("c.jpg", 2);
+        PanGalActivity a = open();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.gallery_view);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(newest.getPath(), paths().get(0));
+        assertEquals(old.getPath(), paths().get(2));
+        assertEquals(View.GONE, a.findViewById(R.id.empyt_album).getVisibility());
+        assertTrue(a.findViewById(R.id.edit_btn).isClickable());
+
+        pager.getChildAt(0).performClick();
+        Intent full = shadowOf(a).getNextStartedActivity();
+        assertEquals(PanFullScreenActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(newest.getPath(), full.getStringExtra(Constants.PAN_EDIT_IMG_PATH));
+
+        click(a, R.id.camera_btn);
+        assertTrue(a.isFinishing());
+    }
+
+    private static GridView grid(PanGalActivity a) {
+        GridView g = (GridView) a.findViewById(R.id.gridview);
+        g.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        g.layout(0, 0, 1080, 1920);
+        return g;
+    }
+
+    private static void tap(GridView g, int pos) {
+        g.performItemClick(g.getChildAt(pos), pos, pos);
+        idle();
+    }
+
+    @Test
+    public void gridSelectsSharesDeletesAndBackLeaves() throws Exception {
+        File f0 = jpeg("a.jpg", 3);
+        File f1 = jpeg("b.jpg", 2);
+        File f2 = jpeg("c.jpg", 1);
+        PanGalActivity a = open();
+        click(a, R.id.gallery_btn);
+        GridView g = grid(a);
+        assertEquals(3, g.getChildCount());
+        assertEquals(View.GONE, a.findViewById(R.id.edit_btn).getVisibility());
+
+        g.getChildAt(0).performLongClick();
+        idle();
+        assertEquals(View.VISIBLE, g.getChildAt(0).findViewById(R.id.tick_mark).getVisibility());
+        assertFalse(a.findViewById(R.id.share_btn).isClickable());
+        tap(g, 0);
+        tap(g, 0);
+        assertFalse(a.findViewById(R.id.delete_btn).isClickable());
+        tap(g, 0);
+        tap(g, 1);
+        assertTrue(a.findViewById(R.id.share_btn).isClickable());
+        click(a, R.id.share_btn);
+        click(a, R.id.share_picture);
+        Intent multi = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, multi.getAction());
+        assertEquals("image/jpeg", multi.getType());
+        List<Uri> streams = multi.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.fromFile(f0), streams.get(0));
+        assertEquals(Uri.fromFile(f1), streams.get(1));
+
+        g = grid(a);
+        g.getChildAt(2).performLongClick();
+        tap(g, 2);
+        click(a, R.id.share_btn);
+        click(a, R.id.share_picture);
+        Intent one = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", one.getType());
+        assertEquals(Uri.fromFile(f2), one.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        g = grid(a);
+        g.getChildAt(0).performLongClick();
+        tap(g, 0);
+        tap(g, 2);
+        click(a, R.id.delete_btn);
+        click(a, R.id.deletebtn_yes);
+        assertFalse(f0.exists());
+        assertTrue(f1.exists());
+        assertFalse(f2.exists());
+        assertEquals(1, grid(a).getChildCount());
+
+        g = grid(a);
+        g.getChildAt(0).performLongClick();
+        a.onBackPressed();
+        idle();
+        assertEquals(View.GONE, grid(a).getChildAt(0).findViewById(R.id.tick_mark).getVisibility());
+        assertEquals(1, a.getFragmentManager().getBackStackEntryCount());
+        a.onBackPressed();
+        idle();
+        assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_btn).getVisibility());
+        assertFalse(a.isFinishing());
+    }
+}

@@ -1,0 +1,213 @@
+package com.htc.se.visual.panomg.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.htc.se.visual.panomg.R;
+import com.htc.se.visual.panomg.gallery.ApplicationData;
+import com.htc.se.visual.panomg.gallery.Constants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanEditorActivityTest {
+
+	private static final int RED = Color.RED, BLUE = Color.BLUE, GREEN = Color.GREEN, WHITE = Color.WHITE;
+
+	@Before
+	public void runTasksInPlace() {
+		// doInBackground runs inside execute(); onPostExecute waits for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** An 800x400 JPEG in the gallery folder: red, blue / green, white quadrants. */
+	static String makeImage(String name) throws Exception {
+		Bitmap b = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 400; y++) {
+			for (int x = 0; x < 800; x++) {
+				b.setPixel(x, y, y < 200 ? (x < 400 ? RED : BLUE) : (x < 400 ? GREEN : WHITE));
+			}
+		}
+		Constants.panDir.mkdirs();
+		File f = new File(Constants.panDir, name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return f.getPath();
+	}
+
+	/** Opens the editor with the intent the gallery's edit button builds. */
+	static PanEditorActivity open(String path) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanEditorActivity.class);
+		intent.putExtra("pan_edit_img_pos", 0);
+		intent.putExtra("img_path", path);
+		PanEditorActivity a = Robolectric.buildActivity(PanEditorActivity.class, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(PanEditorActivity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static void drag(View v, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		idle();
+	}
+
+	static void assertPixel(int expected, Bitmap b, int x, int y) {
+		int p = b.getPixel(x, y);
+		String msg = Integer.toHexString(p) + " at " + x + "," + y;
+		assertEquals(msg, Color.red(expected), Color.red(p), 40);
+		assertEquals(msg, Color.green(expected), Color.green(p), 40);
+		assertEquals(msg, Color.blue(expected), Color.blue(p), 40);
+	}
+
+	@Test
+	public void cropSavesTheSelectedRegionOfTheFullSizeFile() throws Exception {
+		String path = makeImage("crop.jpg");
+		PanEditorActivity a = open(path);
+		View save = a.findViewById(R.id.save_btn);
+		assertFalse(save.isEnabled());
+		// The shown picture is 400x200, half the file; free crop starts at 90% of it.
+		assertEquals(new Rect(20, 10, 380, 190), a.mCrop.getCropRect());
+
+		// Drag the body against the left edge, then lift the bottom edge.
+		Rect s = a.mCrop.mScreenRect;
+		drag(a.mImageView, s.centerX(), s.centerY(), -s.width(), 0);
+		s = a.mCrop.mScreenRect;
+		drag(a.mImageView, s.centerX(), s.bottom, 0, -s.height() / 4f);
+		Rect r = a.mCrop.getCropRect();
+		assertEquals(0, r.left);
+		assertEquals(360, r.width());
+		assertTrue(r.top > 10 && r.bottom < 190);
+		assertTrue(save.isEnabled());
+
+		save.performClick();
+		// The saver has written but not reported back yet: Back is refused.
+		a.onBackPressed();
+		assertEquals(a.getString(R.string.saving_text), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		idle();
+		assertTrue(a.isFinishing());
+
+		Bitmap out = BitmapFactory.decodeFile(path);
+		assertEquals(2 * r.width(), out.getWidth());
+		assertEquals(2 * r.height(), out.getHeight());
+		int w = out.getWidth() - 5, h = out.getHeight() - 5;
+		assertPixel(RED, out, 5, 5);
+		assertPixel(BLUE, out, w, 5);
+		assertPixel(GREEN, out, 5, h);
+		assertPixel(WHITE, out, w, h);
+	}
+
+	@Test
+	public void rotateSnapsToAQuarterTurnAndSavesTheRotatedFile() throws Exception {
+		String path = makeImage("rotate.jpg");
+		PanEditorActivity a = open(path);
+		click(a, R.id.rotate_btn);
+		View save = a.findViewById(R.id.save_btn);
+		assertFalse(save.isEnabled());
+		assertEquals(0, a.mImageView.mHighlightViews.size());
+
+		EditImageView v = a.mImageView;
+		drag(v, 10, v.getHeight() / 2, v.getWidth() * 80 / 360f, 0);
+		assertEquals(90f, v.getCurrentAngle(), 0f);
+		assertTrue(save.isEnabled());
+		save.performClick();
+		idle();
+		assertTrue(a.isFinishing());
+
+		// Turned clockwise: the green corner is now top left, the red one top right.
+		Bitmap out = BitmapFactory.decodeFile(path);
+		assertEquals(400, out.getWidth());
+		assertEquals(800, out.getHeight());
+		assertPixel(GREEN, out, 5, 5);
+		assertPixel(RED, out, 394, 5);
+		assertPixel(BLUE, out, 394, 794);
+	}
+
+	@Test
+	public void mirrorSavesTheMirroredFile() throws Exception {
+		String path = makeImage("mirror.jpg");
+		PanEditorActivity a = open(path);
+		click(a, R.id.mirror_btn);
+		assertEquals(0, a.mImageView.mHighlightViews.size());
+		View save = a.findViewById(R.id.save_btn);
+		assertTrue(save.isEnabled());
+		save.performClick();
+		assertTrue(a.isFinishing());
+		idle();
+
+		Bitmap out = BitmapFactory.decodeFile(path);
+		assertEquals(800, out.getWidth());
+		assertEquals(400, out.getHeight());
+		assertPixel(BLUE, out, 5, 5);
+		assertPixel(RED, out, 794, 5);
+		assertPixel(WHITE, out, 5, 394);
+	}
+
+	@Test
+	public void releaseSnapsToTheNearestQuarterTurnWithHalvesRoundedUp() throws Exception {
+		PanEditorActivity a = open(makeImage("snap.jpg"));
+		click(a, R.id.rotate_btn);
+		EditImageView v = a.mImageView;
+		// A drag over 3/8 of the width turns 135 degrees (span 360).
+		float d = v.getWidth() * 3 / 8f;
+		float[] expected = {180, 90, 0, -90}; // 135, then 45, -45 and -135
+		for (int i = 0; i < expected.length; i++) {
+			drag(v, v.getWidth() / 2f, 10, i == 0 ? d : -d, 0);
+			assertEquals(expected[i], v.getCurrentAngle(), 0f);
+		}
+	}
+
+	@Test
+	public void ratioButtonsStartTheirDefaultSelections() {
+		// The editor takes the gallery's cached bitmap when there is one.
+		String path = new File(Constants.panDir, "ratio.jpg").getPath();
+		ApplicationData.getInstance().getCache().put(path,
+				Bitmap.createBitmap(1500, 1000, Bitmap.Config.ARGB_8888));
+		PanEditorActivity a = open(path);
+		assertEquals(new Rect(75, 50, 1425, 950), a.mCrop.getCropRect());
+
+		// 16:9 is wider than the image: 1500 x (93 * 9), then 90% of that.
+		click(a, R.id.ratio_16_9_btn);
+		assertEquals(new Rect(75, 123, 1425, 876), a.mCrop.getCropRect());
+		assertTrue(a.findViewById(R.id.save_btn).isEnabled());
+
+		// 4:3 fits the height: (333 * 4) x 1000, then 90%.
+		click(a, R.id.ratio_4_3_btn);
+		assertEquals(new Rect(151, 50, 1349, 950), a.mCrop.getCropRect());
+		assertEquals(1, a.mImageView.mHighlightViews.size());
+	}
+}
