@@ -40,13 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,7 +120,7 @@ public class CaptureTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(25.03);
         fix.setLongitude(121.56);
-        fix.setTime(ShadowSystem.currentTimeMillis());
+        fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -259,29 +256,29 @@ public class CaptureTest {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         LocationService service = new LocationService(app);
         service.onStart();
-        long now = ShadowSystem.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        simulate(manager, LocationManager.GPS_PROVIDER, now);
-        Location dbg = ReflectionHelpers.getField(service, "lastKnownLocation_"); System.out.println("DBG " + service.getLastKnownLocation() + " " + ReflectionHelpers.getField(service, "location_GPS_enabled_") + " " + ReflectionHelpers.getField(service, "location_GPS_active_") + " wall " + android.os.SystemClock.elapsedRealtime() + " " + new android.text.format.Time().toMillis(false));
+        simulate(manager, LocationManager.GPS_PROVIDER, now - 60000);
         // GPS is active: a network fix is taken only when more than 5 s newer.
-        simulate(manager, LocationManager.NETWORK_PROVIDER, now + 5000);
+        simulate(manager, LocationManager.NETWORK_PROVIDER, now - 55000);
         assertEquals(LocationManager.GPS_PROVIDER, service.getLastKnownLocation().getProvider());
-        simulate(manager, LocationManager.NETWORK_PROVIDER, now + 5001);
+        simulate(manager, LocationManager.NETWORK_PROVIDER, now - 54999);
         assertEquals(LocationManager.NETWORK_PROVIDER, service.getLastKnownLocation().getProvider());
-
-        // A fix is good for less than 5 minutes.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5 * 60 * 1000 + 5000));
-        assertEquals(LocationManager.NETWORK_PROVIDER, service.getLastKnownLocation().getProvider());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        // A GPS fix always replaces the kept one, but one 5 minutes old is no use.
+        simulate(manager, LocationManager.GPS_PROVIDER, now - 5 * 60 * 1000);
         assertNull(service.getLastKnownLocation());
         service.onStop();
     }
 
-    private static void simulate(LocationManager manager, String provider, long time) {
+    private long elapsedNanos;
+
+    /** A fix of the given time; fixes come 20 s apart, as the manager holds back closer ones. */
+    private void simulate(LocationManager manager, String provider, long time) {
         Location location = new Location(provider);
         location.setLatitude(1);
         location.setLongitude(1);
         location.setTime(time);
+        location.setElapsedRealtimeNanos(elapsedNanos += 20_000_000_000L);
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -179,12 +179,16 @@ public class PanGalActivityTest {
         assertEquals(1, grid(a).getChildCount());
 
         g = grid(a);
+        System.out.println("DBG0 " + ((com.htc.se.visual.panomg.gallery.PanGridAdapter) grid(a).getAdapter()).getSelectedFlag());
         g.getChildAt(0).performLongClick();
+        System.out.println("DBG1 " + ((com.htc.se.visual.panomg.gallery.PanGridAdapter) grid(a).getAdapter()).getSelectedFlag());
         a.onBackPressed();
         idle();
         assertEquals(View.GONE, grid(a).getChildAt(0).findViewById(R.id.tick_mark).getVisibility());
         assertEquals(1, a.getFragmentManager().getBackStackEntryCount());
+        System.out.println("DBG " + a.findViewById(R.id.share_layout).isShown() + " " + ((com.htc.se.visual.panomg.gallery.PanGridAdapter) grid(a).getAdapter()).getSelectedFlag());
         a.onBackPressed();
+        System.out.println("DBG2 " + a.getFragmentManager().getBackStackEntryCount());
         idle();
         assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_btn).getVisibility());

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.htc.studio.bdi.log.BDIPayload;
 import com.htc.studio.bdi.log.Event;
 import com.htc.studio.software.BDILogger.Loglib.LogLib;
-import com.htc.studio.software.BDILogger.stub.StandInLogServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,11 @@ public class LoggerRulesTest extends LoggerTestBase {
         // The new install log is the first hit stored: the stale hit goes, leaving room for it.
         Tracker tracker = BDILogger.getInstance(app).getTracker();
         assertEquals(2000, storedHits());
-        assertEquals(0, count(store, "hit_time < ?", now - 28L * 24 * 3600 * 1000));
+        assertEquals(0, count("hit_time < ?", now - 28L * 24 * 3600 * 1000));
         // Full: the oldest hit (id 2, the first filler) makes room.
         tracker.send(BDILogBuilder.createEvent("button", "click", "crop", null).build());
         assertEquals(2000, storedHits());
-        assertEquals(0, count(store, "hit_id = ?", 2));
+        assertEquals(0, count("hit_id = ?", 2));
         assertEquals(1, app.getSharedPreferences("BDILoggerInternalStatusReport", 0).getInt("CountDeleteHitIfFull", 0));
     }
 
@@ -72,7 +71,8 @@ public class LoggerRulesTest extends LoggerTestBase {
         BDILogger.getInstance().dispatchLog();
         assertEquals(2, storedHits());
 
-        System.setProperty(LogLib.LOG_SERVER_PROPERTY, server.getLogUrl());
+        server.stop(); // again: puts back LogLib's URLs of before the test
+        server = startServer("0.0", true);
         dispatchAndAwait("button", 1);
         BDIPayload report = server.getEvents("_StatusReport").get(0);
         assertEquals("1", attr(report, "DispatchFailCount"));
@@ -81,13 +81,11 @@ public class LoggerRulesTest extends LoggerTestBase {
         assertEquals(0, storedHits());
     }
 
-    /** Stops the server LogLib sends to, leaving it pointed at the closed port; a new one serves. */
-    private void stopServer() throws Exception {
-        StandInLogServer dead = server;
-        server = startServer("0.0", true);
-        dead.stop();
-        System.setProperty(LogLib.LOG_SERVER_PROPERTY, dead.getLogUrl());
-        System.setProperty(LogLib.POLICY_SERVER_PROPERTY, server.getPolicyUrl());
+    /** Stops the server, leaving LogLib pointed at its closed port: uploads fail. */
+    private void stopServer() {
+        String url = server.getLogUrl();
+        server.stop();
+        System.setProperty(LogLib.LOG_SERVER_PROPERTY, url);
     }
 
     private static void insertHit(SQLiteDatabase db, long time, byte[] payload) {
@@ -97,7 +95,7 @@ public class LoggerRulesTest extends LoggerTestBase {
         db.insert("hits2", null, values);
     }
 
-    private int count(PersistentStore store, String where, long arg) throws Exception {
+    private int count(String where, long arg) throws Exception {
         drain();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("lopital.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);

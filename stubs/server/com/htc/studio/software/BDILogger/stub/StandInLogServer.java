@@ -7,7 +7,7 @@
  *    printed, the answer is 200, or 400 for a body that can't be parsed.
  *  - GET /api/appstatusdetail?category=APP&app=ID&version=V: from the policy it was started with,
  *    {"status": UP_TO_DATE | UPDATE_FOUND | NOT_FOUND, "version": ..., "settings": {"log_enabled": ...}}.
- * start(...) sets LogLib's URL system properties to it; stop() clears them.
+ * start(...) sets LogLib's URL system properties to it; stop() puts back the values they had.
  * Run alone: java ... StandInLogServer [port [policyVersion [logEnabled [appId...]]]]
  */
 package com.htc.studio.software.BDILogger.stub;
@@ -45,6 +45,8 @@ public final class StandInLogServer {
     private final List<String> mAppIds;
     private final List<BDIPayload> mPayloads = new CopyOnWriteArrayList<>();
     private final List<String> mPolicyQueries = new CopyOnWriteArrayList<>();
+    private String mPreviousLogUrl;
+    private String mPreviousPolicyUrl;
 
     private StandInLogServer(int port, String policyVersion, boolean logEnabled, List<String> appIds) throws IOException {
         mPolicyVersion = policyVersion;
@@ -62,6 +64,8 @@ public final class StandInLogServer {
      */
     public static StandInLogServer start(int port, String policyVersion, boolean logEnabled, String... appIds) throws IOException {
         StandInLogServer server = new StandInLogServer(port, policyVersion, logEnabled, Arrays.asList(appIds));
+        server.mPreviousLogUrl = System.getProperty(LogLib.LOG_SERVER_PROPERTY);
+        server.mPreviousPolicyUrl = System.getProperty(LogLib.POLICY_SERVER_PROPERTY);
         System.setProperty(LogLib.LOG_SERVER_PROPERTY, server.getLogUrl());
         System.setProperty(LogLib.POLICY_SERVER_PROPERTY, server.getPolicyUrl());
         return server;
@@ -69,8 +73,16 @@ public final class StandInLogServer {
 
     public void stop() {
         mServer.stop(0);
-        System.clearProperty(LogLib.LOG_SERVER_PROPERTY);
-        System.clearProperty(LogLib.POLICY_SERVER_PROPERTY);
+        restore(LogLib.LOG_SERVER_PROPERTY, mPreviousLogUrl);
+        restore(LogLib.POLICY_SERVER_PROPERTY, mPreviousPolicyUrl);
+    }
+
+    private static void restore(String property, String value) {
+        if (value == null) {
+            System.clearProperty(property);
+        } else {
+            System.setProperty(property, value);
+        }
     }
 
     public String getLogUrl() {
