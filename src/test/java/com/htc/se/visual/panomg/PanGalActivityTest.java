@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,11 +33,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PanGalActivityTest.PlatformBack.class)
 public class PanGalActivityTest {
+
+    /** Robolectric's Activity.onBackPressed only finishes; this runs the platform's (back stack first). */
+    @Implements(Activity.class)
+    public static class PlatformBack extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected void onBackPressed() {
+            reflector(Back.class, real).onBackPressed();
+        }
+
+        @ForType(Activity.class)
+        interface Back {
+            @Direct
+            void onBackPressed();
+        }
+    }
 
     private StandInLogServer server;
 
@@ -179,16 +206,12 @@ public class PanGalActivityTest {
         assertEquals(1, grid(a).getChildCount());
 
         g = grid(a);
-        System.out.println("DBG0 " + ((com.htc.se.visual.panomg.gallery.PanGridAdapter) grid(a).getAdapter()).getSelectedFlag());
         g.getChildAt(0).performLongClick();
-        System.out.println("DBG1 " + ((com.htc.se.visual.panomg.gallery.PanGridAdapter) grid(a).getAdapter()).getSelectedFlag());
         a.onBackPressed();
         idle();
         assertEquals(View.GONE, grid(a).getChildAt(0).findViewById(R.id.tick_mark).getVisibility());
         assertEquals(1, a.getFragmentManager().getBackStackEntryCount());
-        System.out.println("DBG " + a.findViewById(R.id.share_layout).isShown() + " " + ((com.htc.se.visual.panomg.gallery.PanGridAdapter) grid(a).getAdapter()).getSelectedFlag());
         a.onBackPressed();
-        System.out.println("DBG2 " + a.getFragmentManager().getBackStackEntryCount());
         idle();
         assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_btn).getVisibility());

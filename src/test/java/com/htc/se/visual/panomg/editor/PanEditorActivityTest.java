@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -103,8 +104,15 @@ public class PanEditorActivityTest {
 		// The shown picture is 400x200, half the file; free crop starts at 90% of it.
 		assertEquals(new Rect(20, 10, 380, 190), a.mCrop.getCropRect());
 
-		// Drag the body against the left edge, then lift the bottom edge.
+		// The selection is drawn where the image matrix shows its rectangle.
 		Rect s = a.mCrop.mScreenRect;
+		RectF shown = new RectF(a.mCrop.mCropRect);
+		a.mImageView.getImageMatrix().mapRect(shown);
+		Rect shownRound = new Rect();
+		shown.round(shownRound);
+		assertEquals(shownRound, s);
+
+		// Drag the body against the left edge, then lift the bottom edge.
 		drag(a.mImageView, s.centerX(), s.centerY(), -s.width(), 0);
 		s = a.mCrop.mScreenRect;
 		drag(a.mImageView, s.centerX(), s.bottom, 0, -s.height() / 4f);
