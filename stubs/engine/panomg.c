@@ -251,6 +251,8 @@ JNIEXPORT jintArray JNICALL Java_com_htc_se_visual_panomg_PanOMGView_runFrame(JN
         jstring text = (*env)->NewStringUTF(env, origin);
         (*env)->CallVoidMethod(env, view, (*env)->GetMethodID(env, cls, "onSaveImageComplete",
             "(Ljava/lang/String;)V"), text);
+        if ((*env)->ExceptionCheck(env))
+            return NULL;
     }
     jintArray result = (*env)->NewIntArray(env, 4);
     (*env)->SetIntArrayRegion(env, result, 0, 4, message);

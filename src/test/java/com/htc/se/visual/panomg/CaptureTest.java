@@ -94,6 +94,7 @@ public class CaptureTest {
 
     @Test
     public void tapsCaptureTilesIntoASavedPanoramaWithGuideAndEvents() throws Exception {
+        long started = System.currentTimeMillis();
         // A stored calibration whose z offset makes a phone held up read as lying flat.
         app.getSharedPreferences("AccelParameters", Context.MODE_PRIVATE).edit()
                 .putBoolean("Calibreated", true).putFloat("par0", 1).putFloat("par1", 0)
@@ -168,21 +169,30 @@ public class CaptureTest {
         assertEquals(PanGalActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        BDILogger.getInstance(app).dispatchLog();
-        long end = System.currentTimeMillis() + 15000;
-        while (server.getEvents("photo").size() < 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        // The logger outlives a test: only the events recorded during this one count.
+        List<BDIPayload> events = new ArrayList<>();
         List<String> actions = new ArrayList<>();
-        for (BDIPayload event : server.getEvents("photo")) {
+        BDILogger.getInstance(app).dispatchLog();
+        for (long end = System.currentTimeMillis() + 15000; events.size() < 10 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            events.clear();
+            for (BDIPayload event : server.getEvents("photo")) {
+                if (event.record.ts >= started) {
+                    events.add(event);
+                }
+            }
+        }
+        for (BDIPayload event : events) {
             actions.add(event.event.action);
         }
         assertEquals(Arrays.asList("start", "start", "start", "capture", "start", "start", "capture",
                 "stop", "save", "start"), actions);
-        BDIPayload save = server.getEvents("photo").get(8);
+        assertEquals(Double.valueOf(320), events.get(0).event.valuex); // first listed picture size
+        BDIPayload save = events.get(8);
         assertEquals(captureId, save.event.label);
-        assertEquals(captureId, server.getEvents("photo").get(7).event.label);
-        assertEquals(Long.valueOf(2), server.getEvents("photo").get(6).event.value);
+        assertEquals(captureId, events.get(7).event.label);
+        assertEquals(Double.valueOf(2), events.get(7).event.valuez);
+        assertEquals(Long.valueOf(2), events.get(6).event.value);
         assertEquals(Arrays.asList(1280.0, 480.0, 2.0),
                 Arrays.asList(save.event.valuex, save.event.valuey, save.event.valuez));
         assertEquals(pano.getPath(), save.data.get(0).uri);
@@ -194,16 +204,14 @@ public class CaptureTest {
         PanOMGActivity activity = Robolectric.buildActivity(PanOMGActivity.class).setup().get();
         PanOMGView view = (PanOMGView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
+        // Called on the UI thread, onMessage's runOnUiThread runs at once.
         view.onMessage(Constants.PAN_PRESS_BUTTON_CODE, 0, null);
         view.onMessage(Constants.PAN_CAPTURE_TILE_CODE, 1, null);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, activity.textView_.getVisibility());
 
         view.onMessage(Constants.PAN_IMG_CODE, 0, "Open Gallery now");
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         view.onMessage(Constants.PAN_IMG_CODE, 0, "open gallery");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PanGalActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

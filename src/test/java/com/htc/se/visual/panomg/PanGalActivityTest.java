@@ -2,33 +2,45 @@ package com.htc.se.visual.panomg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.htc.se.visual.panomg.gallery.ApplicationData;
 import com.htc.se.visual.panomg.gallery.Constants;
 import com.htc.se.visual.panomg.gallery.PanFullScreenActivity;
 import com.htc.se.visual.panomg.gallery.PanImgObject;
+import com.htc.studio.bdi.log.Attribute;
+import com.htc.studio.bdi.log.BDIPayload;
+import com.htc.studio.software.BDILogger.BDILogger;
 import com.htc.studio.software.BDILogger.stub.StandInLogServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +52,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -64,22 +77,26 @@ public class PanGalActivityTest {
         }
     }
 
-    private StandInLogServer server;
+    private static StandInLogServer server;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         // The logger the gallery starts talks to the stand-in server on loopback.
         server = StandInLogServer.start(0, "0.0", true, "com.htc.se.visual.panomg");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Constants.panDir.mkdirs();
         for (File f : Constants.panDir.listFiles()) {
             f.delete();
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A small real JPEG in the panorama folder, last modified at the given second. */
@@ -110,6 +127,21 @@ public class PanGalActivityTest {
         }
         v.performClick();
         idle();
+    }
+
+    /** Dispatches the stored events and waits (15 s at most) for those of this category and label (and value). */
+    public static List<BDIPayload> sent(String category, String label, Long value) throws Exception {
+        BDILogger.getInstance().dispatchLog();
+        List<BDIPayload> found = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 15000; found.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            for (BDIPayload p : server.getEvents(category)) {
+                if (Objects.equals(label, p.event.label) && (value == null || value.equals(p.event.value))) {
+                    found.add(p);
+                }
+            }
+        }
+        return found;
     }
 
     public static List<String> paths() {
@@ -204,6 +236,7 @@ public class PanGalActivityTest {
         assertTrue(f1.exists());
         assertFalse(f2.exists());
         assertEquals(1, grid(a).getChildCount());
+        assertEquals(1, sent("preview_button", "delete_confirm", 2L).size());
 
         g = grid(a);
         g.getChildAt(0).performLongClick();
@@ -216,5 +249,133 @@ public class PanGalActivityTest {
         assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_btn).getVisibility());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void deleteInSingleViewNoKeepsYesRemovesFileSideFilesAndPage() throws Exception {
+        jpeg("a.jpg", 1);
+        File shown = jpeg("b.jpg", 2);
+        File pp = new File(Constants.panDir, "b.pp");
+        File log = new File(Constants.panDir, "b.log");
+        pp.createNewFile();
+        log.createNewFile();
+        PanGalActivity a = open();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.gallery_view);
+
+        click(a, R.id.delete_btn);
+        click(a, R.id.deletebtn_no);
+        assertTrue(shown.exists() && pp.exists() && log.exists());
+        assertEquals(2, pager.getAdapter().getCount());
+
+        click(a, R.id.delete_btn);
+        click(a, R.id.deletebtn_yes);
+        assertFalse(shown.exists() || pp.exists() || log.exists());
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(1, paths().size());
+        assertTrue(paths().get(0).endsWith("a.jpg"));
+    }
+
+    @Test
+    public void sharePictureAndRecommendStartChoosers() throws Exception {
+        jpeg("a.jpg", 1);
+        File shown = jpeg("b.jpg", 2);
+        PanGalActivity a = open();
+
+        click(a, R.id.share_btn);
+        click(a, R.id.share_picture);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        assertEquals(Uri.fromFile(shown), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        click(a, R.id.share_btn);
+        click(a, R.id.recommend_text);
+        share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertEquals(a.getString(R.string.recommend_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void guideSwitchFlipsPreferenceColoursAndCaptureGuide() throws Exception {
+        PanGalActivity a = open();
+        SharedPreferences prefs = a.getSharedPreferences("guide_mode", Context.MODE_PRIVATE);
+        int onColor = a.getResources().getColor(R.color.guideon_color);
+        int offColor = a.getResources().getColor(R.color.guideoff_color);
+
+        click(a, R.id.more_btn);
+        TextView on = (TextView) a.findViewById(R.id.guide_on_txt);
+        assertEquals(onColor, on.getCurrentTextColor());
+        click(a, R.id.guide_btn);
+        assertTrue(prefs.getBoolean("guide_state", false));
+        assertEquals(offColor, on.getCurrentTextColor());
+        assertEquals(onColor, ((TextView) a.findViewById(R.id.guide_off_txt)).getCurrentTextColor());
+        assertFalse(Constants.GUIDE_STATUS);
+
+        Constants.GUIDE_STATUS = true;
+        Robolectric.buildActivity(PanOMGActivity.class).create();
+        assertFalse(Constants.GUIDE_STATUS);
+
+        click(a, R.id.guide_off_txt);
+        assertFalse(prefs.getBoolean("guide_state", true));
+        assertEquals(onColor, on.getCurrentTextColor());
+        assertTrue(Constants.GUIDE_STATUS);
+    }
+
+    @Test
+    public void aboutShowsVersion() throws Exception {
+        PanGalActivity a = open();
+        click(a, R.id.more_btn);
+        click(a, R.id.about_layout);
+        TextView version = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.about_version);
+        assertEquals(a.getString(R.string.about_version) + " : 1.2", version.getText().toString());
+    }
+
+    private static boolean filled(Dialog d, int id) {
+        return "star_filled".equals(d.findViewById(id).getContentDescription());
+    }
+
+    @Test
+    public void feedbackChecksVoteAndEmailClearsStarsAndSendsEvent() throws Exception {
+        PanGalActivity a = open();
+        click(a, R.id.more_btn);
+        click(a, R.id.feedback_btn);
+        Dialog d = ShadowDialog.getLatestDialog();
+        EditText email = (EditText) d.findViewById(R.id.feedbackemail);
+
+        click(a, R.id.feedbackbtn_yes);
+        assertEquals(a.getString(R.string.feedback_invalid_vote), ShadowToast.getTextOfLatestToast());
+        email.setText("not-an-email");
+        click(a, R.id.feedbackbtn_yes);
+        assertEquals(a.getString(R.string.feedback_invalid_mail), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        email.setText("");
+
+        click(a, R.id.capturestar3);
+        assertTrue(filled(d, R.id.capturestar3) && !filled(d, R.id.capturestar4));
+        click(a, R.id.capturestar3);
+        assertFalse(filled(d, R.id.capturestar1));
+        click(a, R.id.capturestar4);
+        click(a, R.id.qualitystar2);
+        click(a, R.id.feedbackbtn_yes);
+        assertTrue(d.isShowing());
+        click(a, R.id.recommstar5);
+        ((EditText) d.findViewById(R.id.feedbackcomment)).setText("nice");
+        email.setText("me@example.com");
+        click(a, R.id.feedbackbtn_yes);
+        assertFalse(d.isShowing());
+
+        BDIPayload sent = sent("feedback", null, null).get(0);
+        Map<String, String> attrs = new HashMap<>();
+        for (Attribute attr : sent.attr) {
+            attrs.put(attr.label, attr.extra);
+        }
+        assertEquals("4", attrs.get("capture_rating"));
+        assertEquals("2", attrs.get("quality_rating"));
+        assertEquals("5", attrs.get("recommend_rating"));
+        assertEquals("nice", attrs.get("feedback_comments"));
+        assertEquals("me@example.com", attrs.get("user_email"));
     }
 }

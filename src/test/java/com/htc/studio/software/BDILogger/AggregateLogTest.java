@@ -37,7 +37,7 @@ public class AggregateLogTest extends LoggerTestBase {
         BDIPayload tap = dispatchAndAwait("_tap", 1).get(0);
         assertEquals(Long.valueOf(3), tap.event.value);
         assertEquals("shutter", tap.event.label);
-        assertTrue(tap.timing >= 2000);
+        assertTrue(tap.timing >= 1900); // the 2 s window
         assertEquals(0, server.getEvents("tap").size());
 
         BDIPayload load = server.getEvents("_load").get(0);

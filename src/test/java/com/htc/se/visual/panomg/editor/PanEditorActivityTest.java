@@ -23,6 +23,7 @@ import com.htc.se.visual.panomg.gallery.Constants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +67,8 @@ public class PanEditorActivityTest {
 		intent.putExtra("pan_edit_img_pos", 0);
 		intent.putExtra("img_path", path);
 		PanEditorActivity a = Robolectric.buildActivity(PanEditorActivity.class, intent).setup().get();
-		idle();
+		// The editor centres the image 100 ms after showing it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return a;
 	}
 
@@ -104,7 +106,8 @@ public class PanEditorActivityTest {
 		// The shown picture is 400x200, half the file; free crop starts at 90% of it.
 		assertEquals(new Rect(20, 10, 380, 190), a.mCrop.getCropRect());
 
-		// The selection is drawn where the image matrix shows its rectangle.
+		// The selection (set up before the first layout) is drawn where the image matrix shows
+		// its rectangle.
 		Rect s = a.mCrop.mScreenRect;
 		RectF shown = new RectF(a.mCrop.mCropRect);
 		a.mImageView.getImageMatrix().mapRect(shown);
