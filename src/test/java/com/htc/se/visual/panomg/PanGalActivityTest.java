@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -92,6 +93,7 @@ public class PanGalActivityTest {
 
     @Before
     public void setUp() {
+        // doInBackground runs inside execute(); onPostExecute waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Constants.panDir.mkdirs();
         for (File f : Constants.panDir.listFiles()) {
@@ -123,7 +125,7 @@ public class PanGalActivityTest {
     public static void click(PanGalActivity a, int id) {
         View v = a.findViewById(id);
         if (v == null) {
-            v = ((Dialog) ShadowDialog.getLatestDialog()).findViewById(id);
+            v = ShadowDialog.getLatestDialog().findViewById(id);
         }
         v.performClick();
         idle();
@@ -202,12 +204,14 @@ public class PanGalActivityTest {
         idle();
         assertEquals(View.VISIBLE, g.getChildAt(0).findViewById(R.id.tick_mark).getVisibility());
         assertFalse(a.findViewById(R.id.share_btn).isClickable());
+        assertTrue(a.findViewById(R.id.camera_btn).isClickable());
         tap(g, 0);
         tap(g, 0);
         assertFalse(a.findViewById(R.id.delete_btn).isClickable());
         tap(g, 0);
         tap(g, 1);
         assertTrue(a.findViewById(R.id.share_btn).isClickable());
+        assertFalse(a.findViewById(R.id.camera_btn).isClickable());
         click(a, R.id.share_btn);
         click(a, R.id.share_picture);
         Intent multi = shadowOf(a).getNextStartedActivity();
@@ -249,6 +253,22 @@ public class PanGalActivityTest {
         assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.gallery_btn).getVisibility());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void backFromGridAfterRecreationDeletesInSingleView() throws Exception {
+        File f = jpeg("a.jpg", 1);
+        ActivityController<PanGalActivity> c = Robolectric.buildActivity(PanGalActivity.class).setup();
+        idle();
+        click(c.get(), R.id.gallery_btn);
+        c.recreate();
+        idle();
+        PanGalActivity a = c.get();
+        a.onBackPressed();
+        idle();
+        click(a, R.id.delete_btn);
+        click(a, R.id.deletebtn_yes);
+        assertFalse(f.exists());
     }
 
     @Test

@@ -170,7 +170,7 @@ public class EditImageView extends ImageView {
     private void setMatrix(Matrix m) {
         setImageMatrix(m);
         for (SelectView hv : mHighlightViews) {
-            //hv.mMatrix.set(getImageMatrix());
+            hv.mMatrix.set(getImageMatrix());
             hv.invalidate();
         }
         invalidate();
