@@ -76,13 +76,18 @@ static const char *pano_path(JNIEnv *env, char *path, size_t size)
     return path + root_length;
 }
 
+static void free_tiles(void) /* lock_ held */
+{
+    while (tile_count_ > 0)
+        free(tiles_[--tile_count_]);
+}
+
 /* Each new capture screen starts the engine afresh. */
 JNIEXPORT void JNICALL Java_evteza_balai_framework_BalaiActivity_initAssetManager(JNIEnv *env,
     jclass cls, jobject asset_manager)
 {
     pthread_mutex_lock(&lock_);
-    while (tile_count_ > 0)
-        free(tiles_[--tile_count_]);
+    free_tiles();
     queued_ = capturing_ = ending_ = lock3a_ = pose_ = 0;
     pthread_mutex_unlock(&lock_);
 }
@@ -171,7 +176,8 @@ JNIEXPORT void JNICALL Java_com_htc_se_visual_panomg_PanOMGView_onCameraPreviewF
         width_ = width;
         height_ = height;
     }
-    memset(frame_, 0, size);
+    if (length < size)
+        memset(frame_ + length, 0, size - length);
     (*env)->GetByteArrayRegion(env, data, 0, length < size ? length : size, (jbyte *)frame_);
     if (capturing_ && !ending_) {
         if (++frames_ == 1)
@@ -213,8 +219,7 @@ JNIEXPORT jintArray JNICALL Java_com_htc_se_visual_panomg_PanOMGView_runFrame(JN
                 origin = NULL;
         }
         post(PAN_STOP_CAPTURE_CODE, tile_count_, NULL);
-        while (tile_count_ > 0)
-            free(tiles_[--tile_count_]);
+        free_tiles();
         capturing_ = ending_ = lock3a_ = 0;
         message[0] = MESSAGE_SET_END_PANO;
     } else if (lock3a_) {

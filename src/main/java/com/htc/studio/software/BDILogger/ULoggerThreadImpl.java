@@ -137,16 +137,17 @@ class ULoggerThreadImpl extends Thread implements ULoggerThread {
         BDILogBuilder builder = BDILogBuilder.createEvent("_campaign", "install referrer", null, null);
         if (referrer != null) {
             campaignInfo.put(ULoggerConstants.CAMPAIGN_REFERRER, referrer);
-            builder.addAttribute(ULoggerConstants.CAMPAIGN_REFERRER, referrer);
             // The referrer is a query string: utm_source=...&utm_medium=...
             Uri uri = Uri.parse("?" + referrer);
             for (String key : CAMPAIGN_PARAMETERS) {
                 String value = uri.getQueryParameter(key);
                 if (value != null) {
                     campaignInfo.put(key, value);
-                    builder.addAttribute(key, value);
                 }
             }
+        }
+        for (Map.Entry<String, String> entry : campaignInfo.entrySet()) {
+            builder.addAttribute(entry.getKey(), entry.getValue());
         }
         BDILogger logger = BDILogger.getInstance();
         if (logger != null) {
