@@ -6,8 +6,10 @@ package com.htc.studio.software.BDILogger;
  * that was there before.
  */
 class ExceptionReporter implements Thread.UncaughtExceptionHandler {
-    // An error log must stay under the 10240-byte limit of BDILogBuilder.build().
+    // An error log must stay under the 10240-byte limit of BDILogBuilder.build(), so both the
+    // reason (which holds the exception's message) and the stack trace are capped.
     private static final int MAX_STACKTRACE_LENGTH = 4096;
+    private static final int MAX_REASON_LENGTH = 1024;
 
     private final Tracker mTracker;
     private final ServiceManager mServiceManager;
@@ -25,9 +27,12 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         if (stacktrace.length() > MAX_STACKTRACE_LENGTH) {
             stacktrace = stacktrace.substring(0, MAX_STACKTRACE_LENGTH);
         }
+        String reason = "Thread: " + thread.getName() + ", " + throwable.getMessage();
+        if (reason.length() > MAX_REASON_LENGTH) {
+            reason = reason.substring(0, MAX_REASON_LENGTH);
+        }
         Log.dDebug("ExceptionReporter, uncaught exception in thread " + thread.getName() + ": " + throwable);
-        BDILog log = BDILogBuilder.createError("UncaughtException",
-                "Thread: " + thread.getName() + ", " + throwable.getMessage(),
+        BDILog log = BDILogBuilder.createError("UncaughtException", reason,
                 throwable.getClass().getName(), stacktrace).build();
         mTracker.send(log);
         mServiceManager.dispatch();

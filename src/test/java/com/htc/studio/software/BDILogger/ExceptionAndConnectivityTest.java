@@ -50,6 +50,21 @@ public class ExceptionAndConnectivityTest extends LoggerTestBase {
     }
 
     @Test
+    public void crashWithALongMessageIsStillReported() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        BDILogger.getInstance(app);
+        String message = "x".repeat(7000);
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException(message);
+        }, "crashing");
+        crashing.start();
+        crashing.join();
+
+        await("the error on the server", () -> !errors().isEmpty());
+        assertTrue(errors().get(0).error.reason.startsWith("Thread: crashing, xxx"));
+    }
+
+    @Test
     public void periodicDispatchPausesWithoutNetwork() throws Exception {
         BDILogger.getInstance(app).getTracker().send(BDILogBuilder.createEvent("button", "click", "crop", null).build());
         drain();

@@ -98,7 +98,8 @@ public class BitmapUtils {
         Bitmap retBitmap = Bitmap.createBitmap(bmp, new_startX,new_startY, 
                 new_width, new_height);
 
-        bmp.recycle();
+        // A crop of the whole image can be bmp itself, which then must not be recycled.
+        if(retBitmap!=bmp)bmp.recycle();
         Bitmap scaledBitmap = createScaledBitmap(cxt, retBitmap);
         return scaledBitmap;
     }

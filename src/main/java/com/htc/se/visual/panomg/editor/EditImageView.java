@@ -23,6 +23,8 @@ public class EditImageView extends ImageView {
 
     private final CustomBitmap mBitmapDisplayed = new CustomBitmap(null);
     private float mCurrentAngle;
+    // The turn the image had when the rotate listener was set; the user's angle turns from it.
+    private float mBaseAngle;
 
     private OnRotateChangeListener mRotateListener;
     private float mRotateSpan;
@@ -78,6 +80,7 @@ public class EditImageView extends ImageView {
         mMotionHighlightView = null;
         mBitmapDisplayed.setRotation(0);
         mCurrentAngle = 0;
+        mBaseAngle = 0;
         mRotatedAngle = 0;
         invalidate();
     }
@@ -100,16 +103,18 @@ public class EditImageView extends ImageView {
         if (resetRotation) {
             mBitmapDisplayed.setRotation(0);
             mCurrentAngle = 0;
+            mBaseAngle = 0;
         }
         setBaseMatrix();
     }
 
     /**
-     * Turns the image to the given angle, in degrees from its unrotated state.
+     * Turns the image to the given angle, in degrees from the turn it had when the rotate listener
+     * was set. getCurrentAngle() gives the whole turn, that one included.
      */
     public void rotate(float degree) {
-        mCurrentAngle = degree;
-        mBitmapDisplayed.setRotation(Math.round(degree));
+        mCurrentAngle = mBaseAngle + degree;
+        mBitmapDisplayed.setRotation(Math.round(mCurrentAngle));
         setBaseMatrix();
     }
 
@@ -136,6 +141,7 @@ public class EditImageView extends ImageView {
 
     public void setOnRotateChangeListener(OnRotateChangeListener listener) {
         mRotateListener = listener;
+        mBaseAngle = mCurrentAngle;
     }
 
     /**

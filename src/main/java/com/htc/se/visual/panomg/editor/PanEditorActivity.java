@@ -472,12 +472,12 @@ public class PanEditorActivity extends Activity implements View.OnClickListener 
   	@Override
   	protected void onPostExecute(Bitmap result) {
   		super.onPostExecute(result);
-  		setRotateBitmap();
   		// A missing or recycled bitmap closes the editor instead of opening an empty canvas.
   		if (mBitmap == null || mBitmap.isRecycled()) {
   			finish();
   		}
   		else {
+  			setRotateBitmap();
   			mImageView.reset();
   			mImageView.resetBitmapBaseView(mBitmap, true);
   			startCropping();

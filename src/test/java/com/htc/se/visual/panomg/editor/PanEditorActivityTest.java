@@ -1,6 +1,7 @@
 package com.htc.se.visual.panomg.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.htc.se.visual.panomg.gallery.Constants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +50,14 @@ public class PanEditorActivityTest {
 
 	/** An 800x400 JPEG in the gallery folder: red, blue / green, white quadrants. */
 	static String makeImage(String name) throws Exception {
-		Bitmap b = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
-		for (int y = 0; y < 400; y++) {
-			for (int x = 0; x < 800; x++) {
-				b.setPixel(x, y, y < 200 ? (x < 400 ? RED : BLUE) : (x < 400 ? GREEN : WHITE));
+		return makeImage(name, 800, 400);
+	}
+
+	static String makeImage(String name, int w, int h) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				b.setPixel(x, y, y < h / 2 ? (x < w / 2 ? RED : BLUE) : (x < w / 2 ? GREEN : WHITE));
 			}
 		}
 		Constants.panDir.mkdirs();
@@ -222,5 +229,59 @@ public class PanEditorActivityTest {
 		click(a, R.id.ratio_4_3_btn);
 		assertEquals(new Rect(151, 50, 1349, 950), a.mCrop.getCropRect());
 		assertEquals(1, a.mImageView.mHighlightViews.size());
+	}
+
+	/** Robolectric's native graphics, as on a device: a crop of the whole image is the source. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cropOfTheWholeImageSavesTheWholeFile() throws Exception {
+		String path = makeImage("whole.jpg");
+		PanEditorActivity a = open(path);
+		Rect s = a.mCrop.mScreenRect;
+		drag(a.mImageView, s.left, s.centerY(), -s.width(), 0);
+		s = a.mCrop.mScreenRect;
+		drag(a.mImageView, s.centerX(), s.top, 0, -s.height());
+		assertEquals(new Rect(0, 0, 400, 200), a.mCrop.getCropRect());
+
+		click(a, R.id.save_btn);
+		assertTrue(a.isFinishing());
+		Bitmap out = BitmapFactory.decodeFile(path);
+		assertEquals(800, out.getWidth());
+		assertEquals(400, out.getHeight());
+		assertPixel(RED, out, 5, 5);
+		assertPixel(WHITE, out, 795, 395);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFileThatCannotBeDecodedClosesTheEditor() throws Exception {
+		Constants.panDir.mkdirs();
+		File f = new File(Constants.panDir, "corrupt.jpg");
+		Files.write(f.toPath(), "not a picture".getBytes("US-ASCII"));
+		assertTrue(open(f.getPath()).isFinishing());
+	}
+
+	@Test
+	public void aPortraitTurnsOnlyByTheUsersAngle() throws Exception {
+		String path = makeImage("portrait.jpg", 300, 900);
+		byte[] before = Files.readAllBytes(new File(path).toPath());
+		// A drag that snaps back to 0 leaves the file as it was.
+		PanEditorActivity a = open(path);
+		click(a, R.id.rotate_btn);
+		EditImageView v = a.mImageView;
+		drag(v, 10, 10, v.getWidth() * 10 / 360f, 0);
+		click(a, R.id.save_btn);
+		assertTrue(a.isFinishing());
+		assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
+
+		// A quarter-turn drag writes a quarter turn.
+		a = open(path);
+		click(a, R.id.rotate_btn);
+		v = a.mImageView;
+		drag(v, 10, 10, v.getWidth() * 90 / 360f, 0);
+		click(a, R.id.save_btn);
+		Bitmap out = BitmapFactory.decodeFile(path);
+		assertEquals(900, out.getWidth());
+		assertEquals(300, out.getHeight());
 	}
 }
