@@ -23,14 +23,8 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        String stacktrace = android.util.Log.getStackTraceString(throwable);
-        if (stacktrace.length() > MAX_STACKTRACE_LENGTH) {
-            stacktrace = stacktrace.substring(0, MAX_STACKTRACE_LENGTH);
-        }
-        String reason = "Thread: " + thread.getName() + ", " + throwable.getMessage();
-        if (reason.length() > MAX_REASON_LENGTH) {
-            reason = reason.substring(0, MAX_REASON_LENGTH);
-        }
+        String stacktrace = cap(android.util.Log.getStackTraceString(throwable), MAX_STACKTRACE_LENGTH);
+        String reason = cap("Thread: " + thread.getName() + ", " + throwable.getMessage(), MAX_REASON_LENGTH);
         Log.dDebug("ExceptionReporter, uncaught exception in thread " + thread.getName() + ": " + throwable);
         BDILog log = BDILogBuilder.createError("UncaughtException", reason,
                 throwable.getClass().getName(), stacktrace).build();
@@ -39,5 +33,9 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         if (mOriginalHandler != null) {
             mOriginalHandler.uncaughtException(thread, throwable);
         }
+    }
+
+    private static String cap(String text, int maxLength) {
+        return text.length() > maxLength ? text.substring(0, maxLength) : text;
     }
 }

@@ -28,15 +28,8 @@ public class ExceptionAndConnectivityTest extends LoggerTestBase {
 
     @Test
     public void uncaughtExceptionIsReportedThenPassedOn() throws Exception {
-        List<Throwable> passedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
-        BDILogger.getInstance(app);
         IllegalStateException boom = new IllegalStateException("boom");
-        Thread crashing = new Thread(() -> {
-            throw boom;
-        }, "crashing");
-        crashing.start();
-        crashing.join();
+        List<Throwable> passedOn = crashOnAThread(boom);
 
         assertEquals(1, passedOn.size());
         assertSame(boom, passedOn.get(0));
@@ -51,14 +44,7 @@ public class ExceptionAndConnectivityTest extends LoggerTestBase {
 
     @Test
     public void crashWithALongMessageIsStillReported() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
-        BDILogger.getInstance(app);
-        String message = "x".repeat(7000);
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException(message);
-        }, "crashing");
-        crashing.start();
-        crashing.join();
+        crashOnAThread(new IllegalStateException("x".repeat(7000)));
 
         await("the error on the server", () -> !errors().isEmpty());
         assertTrue(errors().get(0).error.reason.startsWith("Thread: crashing, xxx"));
@@ -79,6 +65,22 @@ public class ExceptionAndConnectivityTest extends LoggerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1800));
         await("the event on the server", () -> server.getEvents("button").size() == 1);
         assertEquals(0, storedHits());
+    }
+
+    /**
+     * Starts the logger over a default handler that keeps what it is handed, then lets the
+     * exception escape a thread named "crashing".
+     */
+    private List<Throwable> crashOnAThread(RuntimeException e) throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, t) -> passedOn.add(t));
+        BDILogger.getInstance(app);
+        Thread crashing = new Thread(() -> {
+            throw e;
+        }, "crashing");
+        crashing.start();
+        crashing.join();
+        return passedOn;
     }
 
     private void connectivity(boolean connected) {

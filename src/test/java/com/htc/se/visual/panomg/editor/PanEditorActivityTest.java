@@ -266,22 +266,23 @@ public class PanEditorActivityTest {
 		String path = makeImage("portrait.jpg", 300, 900);
 		byte[] before = Files.readAllBytes(new File(path).toPath());
 		// A drag that snaps back to 0 leaves the file as it was.
-		PanEditorActivity a = open(path);
-		click(a, R.id.rotate_btn);
-		EditImageView v = a.mImageView;
-		drag(v, 10, 10, v.getWidth() * 10 / 360f, 0);
-		click(a, R.id.save_btn);
-		assertTrue(a.isFinishing());
+		assertTrue(rotateAndSave(path, 10).isFinishing());
 		assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
 
 		// A quarter-turn drag writes a quarter turn.
-		a = open(path);
-		click(a, R.id.rotate_btn);
-		v = a.mImageView;
-		drag(v, 10, 10, v.getWidth() * 90 / 360f, 0);
-		click(a, R.id.save_btn);
+		rotateAndSave(path, 90);
 		Bitmap out = BitmapFactory.decodeFile(path);
 		assertEquals(900, out.getWidth());
 		assertEquals(300, out.getHeight());
+	}
+
+	/** Opens the editor, drags the rotation by the given degrees (span 360) and saves. */
+	private static PanEditorActivity rotateAndSave(String path, float degrees) {
+		PanEditorActivity a = open(path);
+		click(a, R.id.rotate_btn);
+		EditImageView v = a.mImageView;
+		drag(v, 10, 10, v.getWidth() * degrees / 360f, 0);
+		click(a, R.id.save_btn);
+		return a;
 	}
 }
