@@ -191,7 +191,9 @@ public class Calibration implements SensorEventListener {
                         // Calibration then runs later in this same event call.
                         if(dataCount == DATA_COLLECT_NUM)
                             isCalibrating = true;
-                        mSensorManager.unregisterListener(this);
+                        // Check mode keeps the listener; checkGSensor(false) removes it then.
+                        if(!isChecking)
+                            mSensorManager.unregisterListener(this);
                     }
                 } else { // not still
                     // Any movement discards the partial average and restarts the stillness clock.
@@ -203,7 +205,9 @@ public class Calibration implements SensorEventListener {
                     prevAccData[i] = event.values[i];
                 prevAccTime = accTime;
             } else if(isCollecting && now - beginTime > TIMEOUT) {
-                mSensorManager.unregisterListener(this);
+                isCollecting = false;
+                if(!isChecking)
+                    mSensorManager.unregisterListener(this);
                 // Events already queued after unregistering can still arrive; this flag reports
                 // NOT_STILL only once.
                 if(!isNotStill) {
@@ -254,15 +258,16 @@ public class Calibration implements SensorEventListener {
                 if (null != mOutput1) {
                     try {
                         mOutput1.write(str);
-                        mOutput1.flush();
-                        mOutput1.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
+                closeFile();
 
                 isCalibrating = false;
                 hasCalibrated = true;
+                // The next run fills the rows from row 0 again.
+                dataCount = 0;
                 ic.callback(ICallback.statusCode.STATUS_ALL_SUCCESS);
             }
         }

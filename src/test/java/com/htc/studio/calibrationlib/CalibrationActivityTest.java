@@ -2,22 +2,32 @@ package com.htc.studio.calibrationlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.htc.ml.gsensorcalibration.Calibration;
+import com.htc.ml.gsensorcalibration.Calibration.deviceOrientation;
+import com.htc.ml.gsensorcalibration.ICallback;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationActivityTest {
@@ -106,5 +116,74 @@ public class CalibrationActivityTest {
         hold(0, 0, G); // face up is still the side asked for
         assertEquals(R.drawable.coli_02, shownSide());
         assertFalse(prefs().contains("Calibreated"));
+    }
+
+    @Test
+    public void aSecondRunStartsFromTheFirstRowAgain() throws InterruptedException {
+        Callbacks told = new Callbacks();
+        Calibration calibration = calibrationFor(told);
+        float[][] sides = { { 0, 0, G }, { 0, G, 0 }, { 0, -G, 0 }, { G, 0, 0 }, { -G, 0, 0 } };
+        deviceOrientation[] names = { deviceOrientation.FACE_UP, deviceOrientation.PORTRAIT_UP,
+                deviceOrientation.PORTRAIT_DOWN, deviceOrientation.LANDSCAPE_LEFT,
+                deviceOrientation.LANDSCAPE_RIGHT };
+        for (int i = 0; i < 5; i++) {
+            calibration.calibrateOneSide(names[i]);
+            hold(sides[i][0], sides[i][1], sides[i][2]);
+        }
+        assertEquals(ICallback.statusCode.STATUS_ALL_SUCCESS, told.last());
+
+        calibration.calibrateOneSide(deviceOrientation.FACE_UP);
+        hold(0, 0, G);
+        assertEquals(ICallback.statusCode.STATUS_ONE_SIDE_SUCCESS, told.last());
+    }
+
+    @Test
+    public void angleCheckKeepsReceivingWhenACollectionEnds() throws InterruptedException {
+        Callbacks told = new Callbacks();
+        Calibration calibration = calibrationFor(told);
+        // The check starts during a collection that then succeeds.
+        calibration.calibrateOneSide(deviceOrientation.FACE_UP);
+        calibration.checkGSensor(true);
+        hold(0, 0, G);
+        assertEquals(ICallback.statusCode.STATUS_ONE_SIDE_SUCCESS, told.last());
+        assertAngleFollows(calibration, G / 2);
+        calibration.checkGSensor(false);
+
+        // A collection times out, then the check starts.
+        calibration.calibrateOneSide(deviceOrientation.PORTRAIT_UP);
+        Thread.sleep(2100);
+        send(0, G, 0);
+        assertEquals(ICallback.statusCode.STATUS_NOT_STILL, told.last());
+        calibration.checkGSensor(true);
+        assertAngleFollows(calibration, -G / 2);
+    }
+
+    private void assertAngleFollows(Calibration calibration, float x) {
+        float before = calibration.getRawAngle();
+        send(x, G / 2, G / 2);
+        assertNotEquals(before, calibration.getRawAngle(), 1);
+    }
+
+    private Calibration calibrationFor(Callbacks told) {
+        sensors = shadowOf((SensorManager) told.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accel);
+        return new Calibration(told);
+    }
+
+    /** The app's Context as the ICallback that Calibration casts it to, keeping what it is told. */
+    private static class Callbacks extends ContextWrapper implements ICallback {
+        private final List<statusCode> codes = new ArrayList<>();
+
+        Callbacks() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        public void callback(statusCode code) {
+            codes.add(code);
+        }
+
+        statusCode last() {
+            return codes.get(codes.size() - 1);
+        }
     }
 }
