@@ -448,8 +448,8 @@ public class PanGalActivity extends Activity implements
     }
 
     /**
-     * Ratings start at 0 every time the dialog opens. The Cancel button resets them and dismisses
-     * without sending.
+     * Ratings start at 0 every time the dialog opens. The Cancel button resets them, dismisses
+     * without sending the feedback and logs the cancel.
      */
     private void showFeedBackDialog() {
         setupScreen(this, action_feedback_dialog_view);
@@ -512,15 +512,15 @@ public class PanGalActivity extends Activity implements
                 setupEvent(activity2, "Dialog", "Click", "Feedback Cancel");
                 initRating();
                 feedbackDialog.dismiss();
+
+                BDILog cancelLog = BDILogBuilder
+                        .createEvent("button", "click", "cancel", null
+                        ).build();
+                mTracker.send(cancelLog);
             }
         });
 
         feedbackDialog.show();
-
-        BDILog cancelLog = BDILogBuilder
-                .createEvent("button", "click", "cancel", null
-                ).build();
-        mTracker.send(cancelLog);
 
     }
 
@@ -964,8 +964,9 @@ public class PanGalActivity extends Activity implements
             File ppFile = new File(s + ".pp");
             File logFile = new File(s + ".log");
 
-            if (file.exists())
-                file.delete();
+            // A picture that stays on disk keeps its side files and its page.
+            if (file.exists() && !file.delete())
+                return;
             if (ppFile.exists())
                 ppFile.delete();
             if (logFile.exists())
@@ -1249,10 +1250,13 @@ public class PanGalActivity extends Activity implements
 
                 showDeleteDialog();
                 // The pressed icon is set after the dialog call. The dialog's buttons and its
-                // cancel listener restore it; with an empty list no dialog opens.
-                mDeleteBtn.setBackgroundResource(R.drawable.delete_pressed);
-                mDeleteBtn
-                        .setContentDescription("delete_pressed");
+                // cancel listener restore it; with an empty list no dialog opens, and the icon
+                // stays as it is.
+                if (mPanImgObj.size() != 0) {
+                    mDeleteBtn.setBackgroundResource(R.drawable.delete_pressed);
+                    mDeleteBtn
+                            .setContentDescription("delete_pressed");
+                }
                 break;
             }
             case R.id.camera_btn: {
@@ -1715,21 +1719,24 @@ public class PanGalActivity extends Activity implements
             sendBDILogForSharePhoto(filesToSend.size(), directory);
         }
 
-        files = new ArrayList<Uri>();
-        for (String path : filesToSend) {
-            File file = new File(path);
-            Uri uri = Uri.fromFile(file);
-            files.add(uri);
+        // Recommending sends only the text; the pictures and their logs belong to a photo share.
+        if (!isRecommending) {
+            files = new ArrayList<Uri>();
+            for (String path : filesToSend) {
+                File file = new File(path);
+                Uri uri = Uri.fromFile(file);
+                files.add(uri);
 
-            shareCounter = shareCounter + 1;
-            BDILog shareLog = BDILogBuilder.createEvent(
-                    "gallery_button", "click",
-                    "share_photo", shareCounter)
-                    .addData(path, null, null, null, null).build();
-            mTracker.send(shareLog);
+                shareCounter = shareCounter + 1;
+                BDILog shareLog = BDILogBuilder.createEvent(
+                        "gallery_button", "click",
+                        "share_photo", shareCounter)
+                        .addData(path, null, null, null, null).build();
+                mTracker.send(shareLog);
+            }
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+            intent.setType("image/jpeg");
         }
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-        intent.setType("image/jpeg");
         startActivity(intent);
 
     }

@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.htc.se.visual.panomg.gallery.ApplicationData;
@@ -171,6 +173,11 @@ public class PanGalActivityTest {
         Intent full = shadowOf(a).getNextStartedActivity();
         assertEquals(PanFullScreenActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(newest.getPath(), full.getStringExtra(Constants.PAN_EDIT_IMG_PATH));
+        // Leaving the full-screen view and coming back shows the picture again.
+        ActivityController<PanFullScreenActivity> fc = Robolectric.buildActivity(PanFullScreenActivity.class, full).setup();
+        fc.pause().stop().restart().start().resume();
+        ImageView image = (ImageView) fc.get().findViewById(R.id.image_view);
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
 
         click(a, R.id.camera_btn);
         assertTrue(a.isFinishing());
@@ -316,6 +323,19 @@ public class PanGalActivityTest {
         assertEquals("text/plain", share.getType());
         assertEquals(a.getString(R.string.recommend_text), share.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Recommend in the grid, with two pictures selected, sends the text alone too.
+        click(a, R.id.gallery_btn);
+        GridView g = grid(a);
+        g.getChildAt(0).performLongClick();
+        tap(g, 0);
+        tap(g, 1);
+        click(a, R.id.share_btn);
+        click(a, R.id.recommend_text);
+        share = shadowOf(a).getNextStartedActivity();
+        assertEquals("text/plain", share.getType());
+        assertEquals(a.getString(R.string.recommend_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

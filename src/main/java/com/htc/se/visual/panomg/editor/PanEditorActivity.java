@@ -108,21 +108,23 @@ public class PanEditorActivity extends Activity implements View.OnClickListener 
 	  super.onStart();
 	  mTracker.activityStart(this);
 	  
-	  LinearLayout.LayoutParams params = getLayoutParams();		
-	  mEditMainLayout.setVisibility(View.VISIBLE);
-	  // The same inflated panel is reused. It must be detached before being added again, because
-	  // addView on a view that already has a parent throws.
-	  mEditMainLayout.removeAllViews();		
-	  mEditMainLayout.addView(mEditLayoutWidget, params);		
-	  mCutBtn.setBackgroundResource(R.drawable.cut_pressed);
-	  mCutBtn.setContentDescription("cut_pressed");
+	  // The first start opens free crop with the edit panel shown. A later start, after the user
+	  // left and came back, keeps the mode and the edit in progress.
+	  if (mCroppingState == 0) {
+	    LinearLayout.LayoutParams params = getLayoutParams();		
+	    mEditMainLayout.setVisibility(View.VISIBLE);
+	    // The same inflated panel is reused. It must be detached before being added again, because
+	    // addView on a view that already has a parent throws.
+	    mEditMainLayout.removeAllViews();		
+	    mEditMainLayout.addView(mEditLayoutWidget, params);		
+	    mCutBtn.setBackgroundResource(R.drawable.cut_pressed);
+	    mCutBtn.setContentDescription("cut_pressed");
 	  
-	  // Every start returns to free crop with the edit panel shown.
-	  mCroppingState = 100;
-	  setEnabledAllOptions();
-	  ((ImageButton) mEditLayoutWidget.findViewById(R.id.crop_btn)).setImageResource(R.drawable.crop_pressed);
-	  ((ImageButton) mEditLayoutWidget.findViewById(R.id.crop_btn)).setContentDescription("crop_pressed");
-	  
+	    mCroppingState = 100;
+	    setEnabledAllOptions();
+	    ((ImageButton) mEditLayoutWidget.findViewById(R.id.crop_btn)).setImageResource(R.drawable.crop_pressed);
+	    ((ImageButton) mEditLayoutWidget.findViewById(R.id.crop_btn)).setContentDescription("crop_pressed");
+	  }
   }
   
   @Override
@@ -504,6 +506,12 @@ public class PanEditorActivity extends Activity implements View.OnClickListener 
 	          // Portrait rotate source is decoded from the file again, rotated with filtering, and
 	          // then scaled.
 	          Bitmap bmp = BitmapFactory.decodeFile(mImgPath);
+	          // A file that no longer decodes (the loaded bitmap may come from the cache) closes
+	          // the editor, as the loader does.
+	          if (bmp == null) {
+	            finish();
+	            return;
+	          }
 	          m.postRotate(mOrientation);
 	          Bitmap rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
 	          mRotateBitmap = BitmapUtils.createScaledBitmap(PanEditorActivity.this, rotatedBmp);

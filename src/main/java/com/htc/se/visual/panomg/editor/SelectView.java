@@ -84,6 +84,7 @@ public class SelectView {
         if (!hasFocus()) {
             mOutlinePaint.setColor(0xFF00FFCC);
             canvas.drawRect(mScreenRect, mOutlinePaint);
+            canvas.restore();
         } else {
             Rect viewDrawingRect = new Rect();
             mCropView.getDrawingRect(viewDrawingRect);

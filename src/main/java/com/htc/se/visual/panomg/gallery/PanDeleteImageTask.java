@@ -54,8 +54,9 @@ public class PanDeleteImageTask extends AsyncTask<Void, Void, Void> {
                 directory = filePath.substring(0, filePath.lastIndexOf("/"));
                 mFile = new File(filePath);
 
-                if (mFile.exists()) {
-                    mFile.delete();
+                // A file that stays on disk also stays in the list.
+                if (mFile.exists() && !mFile.delete()) {
+                    continue;
                 }
                 // Remove file from ArrayList
                 removePanImgObj(filePath);

@@ -49,11 +49,19 @@ public class PanFullScreenActivity extends Activity {
 		mTracker.activityStart(this);
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop recycled the bitmap, so the image is decoded again before the screen shows.
+		mBitmap = BitmapUtils.makeBitmap(getIntent().getStringExtra(Constants.PAN_EDIT_IMG_PATH));
+		((ImageView) findViewById(R.id.image_view)).setImageBitmap(mBitmap);
+	}
+
 	protected void onStop() {
 		super.onStop();
 
-		// Frees the bitmap's pixels once the activity stops; the checks skip a null or already
-		// recycled bitmap.
+		// Frees the bitmap's pixels once the activity stops, and onRestart decodes it again; the
+		// checks skip a null or already recycled bitmap.
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			mBitmap.recycle();
 		}

@@ -12,8 +12,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Rebuilds the shared image list from Constants.panDir. It is cleared on the UI thread and filled
- * in the background, then both adapters are refreshed on the UI thread.
+ * Rebuilds the shared image list from Constants.panDir. The folder is read in the background; the
+ * list is replaced on the UI thread, just before both adapters are refreshed there.
  */
 public class PanGalleryLoader extends AsyncTask<Void, Void, Void> {
 
@@ -34,12 +34,18 @@ public class PanGalleryLoader extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		mFiles.clear();
-		ApplicationData.getInstance().clearImgList();
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		// The adapters read the shared list on the UI thread, so it changes only here.
+		ApplicationData.getInstance().clearImgList();
+		for (String file : mFiles) {
+			mPanImgObj = new PanImgObject();
+			mPanImgObj.mFilePath = file;
+			ApplicationData.getInstance().setPanImgList(mPanImgObj);
+		}
 		mPanGalleryAdapter.notifyDataSetChanged();
 		mPanGridAdapter.notifyDataSetChanged();
 
@@ -73,9 +79,6 @@ public class PanGalleryLoader extends AsyncTask<Void, Void, Void> {
 			// empty list.
 			if (list.get(i).getPath().endsWith(ext)) {
 				ImgFileList.add(file);
-				mPanImgObj = new PanImgObject();
-				mPanImgObj.mFilePath = file;
-				ApplicationData.getInstance().setPanImgList(mPanImgObj);
 			}
 		}
 		return ImgFileList;

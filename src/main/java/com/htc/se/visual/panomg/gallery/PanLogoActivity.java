@@ -22,7 +22,7 @@ public class PanLogoActivity extends Activity {
 	private Tracker mTracker;
 	private boolean mDontLaunch = false;
 	/**
-	 * Runs 2 seconds after each onResume. Shows the intro when the installed versionCode is higher
+	 * Runs 2 seconds after each onResume, unless the screen pauses first. Shows the intro when the installed versionCode is higher
 	 * than the stored one (-1 on first run), otherwise the main screen, then stores the current
 	 * version.
 	 */
@@ -64,6 +64,13 @@ public class PanLogoActivity extends Activity {
 		super.onResume();
 		Message lMsg = mLauncherHandler.obtainMessage();
 		mLauncherHandler.sendMessageDelayed(lMsg, 2 * 1000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The next onResume sends the delayed message again, so only one launch happens.
+		mLauncherHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void getBDILoggerInstance() {

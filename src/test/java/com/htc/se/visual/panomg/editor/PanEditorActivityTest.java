@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -70,13 +71,17 @@ public class PanEditorActivityTest {
 
 	/** Opens the editor with the intent the gallery's edit button builds. */
 	static PanEditorActivity open(String path) {
+		return start(path).get();
+	}
+
+	static ActivityController<PanEditorActivity> start(String path) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanEditorActivity.class);
 		intent.putExtra("pan_edit_img_pos", 0);
 		intent.putExtra("img_path", path);
-		PanEditorActivity a = Robolectric.buildActivity(PanEditorActivity.class, intent).setup().get();
+		ActivityController<PanEditorActivity> c = Robolectric.buildActivity(PanEditorActivity.class, intent).setup();
 		// The editor centres the image 100 ms after showing it.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return a;
+		return c;
 	}
 
 	static void idle() {
@@ -177,8 +182,11 @@ public class PanEditorActivityTest {
 	@Test
 	public void mirrorSavesTheMirroredFile() throws Exception {
 		String path = makeImage("mirror.jpg");
-		PanEditorActivity a = open(path);
+		ActivityController<PanEditorActivity> c = start(path);
+		PanEditorActivity a = c.get();
 		click(a, R.id.mirror_btn);
+		// The user leaves the app and comes back before saving.
+		c.pause().stop().restart().start().resume();
 		assertEquals(0, a.mImageView.mHighlightViews.size());
 		View save = a.findViewById(R.id.save_btn);
 		assertTrue(save.isEnabled());
@@ -258,6 +266,11 @@ public class PanEditorActivityTest {
 		Constants.panDir.mkdirs();
 		File f = new File(Constants.panDir, "corrupt.jpg");
 		Files.write(f.toPath(), "not a picture".getBytes("US-ASCII"));
+		assertTrue(open(f.getPath()).isFinishing());
+
+		// So does a cached portrait whose file no longer decodes.
+		ApplicationData.getInstance().getCache().put(f.getPath(),
+				Bitmap.createBitmap(300, 900, Bitmap.Config.ARGB_8888));
 		assertTrue(open(f.getPath()).isFinishing());
 	}
 

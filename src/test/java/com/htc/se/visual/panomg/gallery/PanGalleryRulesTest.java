@@ -20,6 +20,7 @@ import com.htc.studio.software.BDILogger.BDILogger;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanGalleryRulesTest {
@@ -72,6 +74,24 @@ public class PanGalleryRulesTest {
         ViewPager pager = (ViewPager) a.findViewById(R.id.gallery_view);
         new PanGalleryLoader((PanGalleryAdapter) pager.getAdapter(), new PanGridAdapter(a), a).execute();
         idle();
+    }
+
+    @Test
+    public void aReloadChangesTheListOnlyWhenItReportsBack() throws Exception {
+        File shown = jpeg("a.jpg", 1);
+        PanGalActivity a = open();
+        File newest = jpeg("b.jpg", 2);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.gallery_view);
+        new PanGalleryLoader((PanGalleryAdapter) pager.getAdapter(), new PanGridAdapter(a), a).execute();
+        // The folder is read while the pager still shows the old list.
+        background.forEach(Runnable::run);
+        assertEquals(Arrays.asList(shown.getPath()), paths());
+        assertFalse(emptyShown(a));
+        idle();
+        assertEquals(Arrays.asList(newest.getPath(), shown.getPath()), paths());
+        assertEquals(2, pager.getAdapter().getCount());
     }
 
     @Test

@@ -54,4 +54,14 @@ public class PanLogoActivityTest {
 		assertNull(shadowOf(cancelled).getNextStartedActivity());
 		assertEquals(true, cancelled.isFinishing());
 	}
+
+	@Test
+	public void pauseAndResumeDuringTheSplashLaunchOnce() {
+		ActivityController<PanLogoActivity> controller = Robolectric.buildActivity(PanLogoActivity.class).setup();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.SPLASH_SCREEN_DURATION));
+		Intent intro = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(PanIntroActivity.class.getName(), intro.getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
 }
