@@ -101,15 +101,15 @@ public abstract class BalaiCamera
                 Camera.Parameters parameters = camera_.getParameters();
 
                 final int mode = setFocusModeParameter_(focus_mode, parameters);
-                // Any focus mode request ends an earlier AF lock, even when the commit below is
-                // skipped.
-                isAFlocked_ = false;
                 if (focus_mode == mode)
                 {
                     try
                     {
                         camera_.setParameters(parameters);
                         focusMode_ = focus_mode;
+                        // The committed mode ends an earlier AF lock. A skipped or failed commit
+                        // leaves the camera, and the lock, as they were.
+                        isAFlocked_ = false;
                         return true;
                     }
                     catch (RuntimeException e)
@@ -216,11 +216,21 @@ public abstract class BalaiCamera
     {
         if (camera_ != null)
         {
-            // Blocks triggerAutoFocus and AF retries until jpegCallback_ restarts the preview and
-            // resets this to 0.
-            onFocusing_ = -1; //no auto focusing while taking the picture
-            camera_.takePicture(null, null, jpegCallback_);
-            return true;
+            final int focusing = onFocusing_;
+            try
+            {
+                // Blocks triggerAutoFocus and AF retries until jpegCallback_ restarts the preview
+                // and resets this to 0.
+                onFocusing_ = -1; //no auto focusing while taking the picture
+                camera_.takePicture(null, null, jpegCallback_);
+                return true;
+            }
+            catch (RuntimeException e)
+            {
+                // No picture comes, so jpegCallback_ will not reset the state: it is put back.
+                onFocusing_ = focusing;
+                Log.e(TAG_NAME, "takePicture execption:" + e.toString());
+            }
         }
         return false;
     }
@@ -303,6 +313,18 @@ public abstract class BalaiCamera
             camera_.stopPreview();
             camera_.release();
             camera_ = null;
+        }
+        // Created again without onDestroyGLSurface (the GL context was lost on pause): the old
+        // frame thread and SurfaceTexture go too. Their GL texture went with the old context.
+        if (previewThread_ != null)
+        {
+            previewThread_.quit();
+            previewThread_ = null;
+        }
+        if (surfaceTexture_ != null)
+        {
+            surfaceTexture_.release();
+            surfaceTexture_ = null;
         }
         // Stays -1 until the preview starts at the end, so triggerAutoFocus is refused while the
         // camera is being configured.
@@ -471,7 +493,7 @@ public abstract class BalaiCamera
             previewThreadHandler_ = new Handler(previewThread_.getLooper());
             camera_.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
                 @Override
-                public void onPreviewFrame(final byte[] data, Camera camera) {
+                public void onPreviewFrame(final byte[] data, final Camera camera) {
                     // Frames from a camera that has since been released are dropped.
                     if (camera == camera_)
                     {
@@ -482,10 +504,18 @@ public abstract class BalaiCamera
                                 onCameraPreview(data, previewWidth_, previewHeight_, onFocusing_ != 0);
                                 // The buffer goes back to the camera only after onCameraPreview
                                 // returns, so data can be read until then. Once the camera is
-                                // released, the buffer is kept.
-                                if (camera_ != null) {
-                                    //return buffer to camera
-                                    camera_.addCallbackBuffer(data);
+                                // released (the render thread may do so at any time), the buffer
+                                // is kept.
+                                if (camera == camera_) {
+                                    try
+                                    {
+                                        //return buffer to camera
+                                        camera.addCallbackBuffer(data);
+                                    }
+                                    catch (RuntimeException e)
+                                    {
+                                        Log.e(TAG_NAME, "addCallbackBuffer execption:" + e.toString());
+                                    }
                                 }
                             }
                         });
@@ -713,7 +743,8 @@ public abstract class BalaiCamera
     /**
      * onFocusing_ is -1 when off, 0 when idle and n for the n-th attempt. A failure restarts
      * focusing while the count stays at most 3, so the third failure (count 4) gives up at 0.
-     * Failures arriving after cancellation or takePicture set -1 are not retried.
+     * Failures arriving after cancellation or takePicture set -1 are not retried, and successes
+     * then leave it at -1.
      */
     private Camera.AutoFocusCallback autoFocusCallback_ = new Camera.AutoFocusCallback() {
         @Override
@@ -733,7 +764,9 @@ public abstract class BalaiCamera
                         refreshFocusDistance_ = false;
                     }
 
-                    onFocusing_ = 0; //mute
+                    // A picture (-1) or a cancellation keeps its own state.
+                    if (onFocusing_ > 0)
+                        onFocusing_ = 0; //mute
                 }
                 else //failed to focus? retry
                 {

@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -113,9 +114,10 @@ public class MotionSensor
       // there.
       Handler handler = new Handler(sensorThread_.getLooper());
       
-      // Seeds every type so the first dt is not measured from zero.
+      // Seeds every type so the first dt is not measured from zero. Sensor timestamps count from
+      // boot with deep sleep included, as elapsedRealtime does (System.nanoTime stops in sleep).
       rotationvectorTimestamp_ = campassTimestamp_ =
-        gyroscopeTimestamp_ = accelerometerTimestamp_ = System.nanoTime();
+        gyroscopeTimestamp_ = accelerometerTimestamp_ = SystemClock.elapsedRealtime() * 1000000L;
       
       if (useAccelerometer_)
       {
