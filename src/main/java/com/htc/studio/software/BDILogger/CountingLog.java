@@ -15,6 +15,8 @@ class CountingLog implements AggregateLogInterface {
 	private static List<String> sCategoryList;
 	
 	private Long mStartTime = null;
+	// The window's one-shot timer; reset() ends its thread.
+	private Timer mTimer;
 	private final String mCategory;
 	private final String mAction;
 	private final String mName;
@@ -83,8 +85,8 @@ class CountingLog implements AggregateLogInterface {
 		// if the counter is not started, start it.
 		if (mStartTime == null) {
 			Log.vDebug("CountingLog, name="+ mName +", new Timer, period="+ mPeriod);
-			Timer t = new Timer();
-			t.schedule(new SendLogTimerTask(), mPeriod);
+			mTimer = new Timer();
+			mTimer.schedule(new SendLogTimerTask(), mPeriod);
 			mStartTime = System.currentTimeMillis();
 		}			
 		
@@ -118,6 +120,7 @@ class CountingLog implements AggregateLogInterface {
 	private void reset(){
 		mCount = 0;
 		mStartTime = null;
+		mTimer.cancel();
 	}
 	
 	@Override

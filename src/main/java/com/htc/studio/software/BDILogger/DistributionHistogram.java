@@ -101,8 +101,8 @@ class DistributionHistogram implements AggregateLogInterface {
         // reset() clears mStartTime again, so a log is sent only for periods that received values.
         if (mStartTime == null) {
             Log.vDebug("DistributionHistogram, name="+mName+", new Timer, period="+mPeriod);
-            Timer timer = new Timer();
-            timer.schedule(new SendLogTimerTask(), mPeriod);
+            mTimer = new Timer();
+            mTimer.schedule(new SendLogTimerTask(), mPeriod);
             mStartTime = System.currentTimeMillis();
         }
 
@@ -177,6 +177,7 @@ class DistributionHistogram implements AggregateLogInterface {
         }//end for
         mTotalCountAndSum.reset();
         mStartTime = null;
+        mTimer.cancel();
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -241,6 +242,7 @@ class DistributionHistogram implements AggregateLogInterface {
     private final String mAction;
     private final String mLabel;
     private Long     mStartTime = null;//log the time of 1st 'add'.
+    private Timer    mTimer;//the period's one-shot timer; reset() ends its thread.
     private final long mPeriod;//The delay in milliseconds before task is to be executed.
     private Bucket mTotalCountAndSum;
 

@@ -82,6 +82,8 @@ public class Timing  {
                     + " duration label=" + mLabel + ", timeout=" + mErrorTimeoutInMillisecond);
             sendTimeoutError();
             removeTimingFromMap(mLabel);
+            // Nothing else is scheduled on this Timing's timer, so its thread ends here.
+            mTimer.cancel();
         }
     }
 

@@ -15,6 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 /** The rules jobs 13-18 rest on: throttling, the store's limits, failed dispatches. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerRulesTest extends LoggerTestBase {
@@ -79,6 +84,41 @@ public class LoggerRulesTest extends LoggerTestBase {
         assertEquals("-2", attr(report, "DispatchResult"));
         assertEquals(1, server.getEvents("_new install").size());
         assertEquals(0, storedHits());
+    }
+
+    @Test
+    public void anUploadAnsweredWithNoBodyKeepsItsStatusAndIsHungUp() throws Exception {
+        BDILogger.getInstance(app).getTracker().send(BDILogBuilder.createEvent("button", "click", "crop", null).build());
+        drain();
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(LogLib.LOG_SERVER_PROPERTY, "http://127.0.0.1:" + listener.getLocalPort());
+            BDILogger.getInstance().dispatchLog();
+            try (Socket upload = listener.accept()) {
+                upload.setSoTimeout(5000);
+                InputStream in = upload.getInputStream();
+                int length = 0;
+                for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                in.readNBytes(length);
+                upload.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes("US-ASCII"));
+                // The sender's own client is shut down once the answer is read.
+                assertEquals(-1, in.read());
+            }
+        }
+        System.setProperty(LogLib.LOG_SERVER_PROPERTY, server.getLogUrl());
+        dispatchAndAwait("button", 1);
+        assertEquals("204", attr(server.getEvents("_StatusReport").get(0), "DispatchResult"));
+    }
+
+    private static String readLine(InputStream in) throws Exception {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n' && c != -1; c = in.read()) {
+            line.append((char) c);
+        }
+        return line.toString().trim();
     }
 
     /** Stops the server, leaving LogLib pointed at its closed port: uploads fail. */

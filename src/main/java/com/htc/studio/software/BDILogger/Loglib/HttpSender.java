@@ -47,8 +47,9 @@ class HttpSender {
 
     protected int responsePacketSize = 0; // Total packet size in bytes at response
 
-    // Controls whether the HttpClient's connections are kept after a request.
-    private boolean reuseConnection = true;
+    // Controls whether the HttpClient's connections are kept after a request. Each request builds
+    // its own client, which nothing uses again, so they are shut down.
+    private boolean reuseConnection = false;
 
     /**
      * Hidden so every instance is built with a target URL and a timeout.
@@ -179,7 +180,8 @@ class HttpSender {
                 @Override
                 public void process(HttpResponse response, HttpContext context) {
                     final HttpEntity entity = response.getEntity();
-                    Header ceheader = entity.getContentEncoding();
+                    // A response such as 204 No Content has no entity.
+                    Header ceheader = entity == null ? null : entity.getContentEncoding();
                     if (ceheader != null) {
                         HeaderElement[] codecs = ceheader.getElements();
                         for (HeaderElement codec : codecs) {
@@ -204,8 +206,8 @@ class HttpSender {
             }
 
             Log.vDebug("[HttpSender] After HttpClient.execute()");
-            // Reads the whole response body into memory.
-            result.resultBytes = EntityUtils.toByteArray(response.getEntity());
+            // Reads the whole response body into memory; no entity gives no bytes.
+            result.resultBytes = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
             result.responseHeaders = response.getAllHeaders();
             result.statusCode = response.getStatusLine().getStatusCode();
             String reasonPhrase = response.getStatusLine().getReasonPhrase();
