@@ -83,15 +83,14 @@ public class PanGalleryRulesTest {
         File newest = jpeg("b.jpg", 2);
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        ViewPager pager = (ViewPager) a.findViewById(R.id.gallery_view);
-        new PanGalleryLoader((PanGalleryAdapter) pager.getAdapter(), new PanGridAdapter(a), a).execute();
+        reload(a);
         // The folder is read while the pager still shows the old list.
         background.forEach(Runnable::run);
         assertEquals(Arrays.asList(shown.getPath()), paths());
         assertFalse(emptyShown(a));
         idle();
         assertEquals(Arrays.asList(newest.getPath(), shown.getPath()), paths());
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.gallery_view)).getAdapter().getCount());
     }
 
     @Test
