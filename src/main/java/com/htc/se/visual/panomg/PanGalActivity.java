@@ -364,7 +364,7 @@ public class PanGalActivity extends Activity implements
             });
 
             BDILog deleteLog;
-            final PanGalActivity activity2 = this;
+            final PanGalActivity activity = this;
             final long totalfile;
 
             if (mShowingGrid) {
@@ -396,7 +396,7 @@ public class PanGalActivity extends Activity implements
             deleteYes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setupEvent(activity2, "Dialog", "Click", "Delete Yes");
+                    setupEvent(activity, "Dialog", "Click", "Delete Yes");
 
                     deleteSelectedItemFromList();
                     deleteDialog.dismiss();
@@ -419,7 +419,7 @@ public class PanGalActivity extends Activity implements
             deleteNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setupEvent(activity2, "Dialog", "Click", "Delete No");
+                    setupEvent(activity, "Dialog", "Click", "Delete No");
 
                     String filePath;
                     if (mShowingGrid) {
@@ -472,7 +472,7 @@ public class PanGalActivity extends Activity implements
 
         setRatingLayoutFonts(feedbackDialog);
 
-        final PanGalActivity activity2 = this;
+        final PanGalActivity activity = this;
         btyes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -481,7 +481,7 @@ public class PanGalActivity extends Activity implements
                 // non-zero before anything is sent.
                 if (mEmailId.getText().length() != 0) {
                     if (isValidEmail(mEmailId.getText())) {
-                        setupEvent(activity2, "Dialog", "Click", "Feedback Finish");
+                        setupEvent(activity, "Dialog", "Click", "Feedback Finish");
 
                         sendFeedback();
                         feedbackDialog.dismiss();
@@ -489,11 +489,11 @@ public class PanGalActivity extends Activity implements
                         Toast.makeText(PanGalActivity.this,
                                 R.string.feedback_invalid_mail, Toast.LENGTH_SHORT).show();
 
-                        setupEvent(activity2, "Dialog", "Show Message", "Invalid Mail");
+                        setupEvent(activity, "Dialog", "Show Message", "Invalid Mail");
                     }
                 } else if (mCaptureRating != 0 && mQualityRating != 0
                         && mRecommRating != 0) {
-                    setupEvent(activity2, "Dialog", "Click", "Feedback Finish");
+                    setupEvent(activity, "Dialog", "Click", "Feedback Finish");
 
                     sendFeedback();
                     feedbackDialog.dismiss();
@@ -501,7 +501,7 @@ public class PanGalActivity extends Activity implements
                     Toast.makeText(PanGalActivity.this,
                             R.string.feedback_invalid_vote, Toast.LENGTH_SHORT).show();
 
-                    setupEvent(activity2, "Dialog", "Show Message", "Invalid Vote");
+                    setupEvent(activity, "Dialog", "Show Message", "Invalid Vote");
                 }
             }
         });
@@ -509,7 +509,7 @@ public class PanGalActivity extends Activity implements
         btno.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupEvent(activity2, "Dialog", "Click", "Feedback Cancel");
+                setupEvent(activity, "Dialog", "Click", "Feedback Cancel");
                 initRating();
                 feedbackDialog.dismiss();
 
@@ -960,9 +960,9 @@ public class PanGalActivity extends Activity implements
             File file = new File(filePath);
             // Side files share the image's base name. "/pano/p1.jpg" also removes "/pano/p1.pp"
             // and "/pano/p1.log". The file name must contain a '.'.
-            String s = filePath.substring(0, filePath.lastIndexOf("."));
-            File ppFile = new File(s + ".pp");
-            File logFile = new File(s + ".log");
+            String basePath = filePath.substring(0, filePath.lastIndexOf("."));
+            File ppFile = new File(basePath + ".pp");
+            File logFile = new File(basePath + ".log");
 
             // A picture that stays on disk keeps its side files and its page.
             if (file.exists() && !file.delete())
