@@ -413,9 +413,6 @@ public class PanGalActivity extends Activity implements
                 }
             });
 
-            // Copy of the file count for the log sent by the No listener.
-            final long l = totalfile;
-
             deleteNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -431,7 +428,7 @@ public class PanGalActivity extends Activity implements
                     }
                     String delFolder = filePath.substring(0, filePath.lastIndexOf("/"));
                     BDILog deleteCancelLog = BDILogBuilder.createEvent("preview_button",
-                            "click", "delete_cancel", l)
+                            "click", "delete_cancel", totalfile)
                             .addData(delFolder, null, null, null, null)
                             .build();
 
