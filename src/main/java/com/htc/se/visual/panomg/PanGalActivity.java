@@ -1178,17 +1178,17 @@ public class PanGalActivity extends Activity implements
                 closeOptions();
             }
 
-            // Tags on the share and more buttons are 1002 while their menu is open and 1001 while
-            // it is closed. A second tap on share while its menu is open therefore closes the
-            // panel and returns instead of reopening it.
-            if (tag != null && (Integer) tag == 1002) {
+            // Tags on the share and more buttons are BTN_STATE_PRESSED while their menu is open
+            // and BTN_STATE_NORMAL while it is closed. A second tap on share while its menu is
+            // open therefore closes the panel and returns instead of reopening it.
+            if (tag != null && (Integer) tag == Constants.BTN_STATE_PRESSED) {
                 closeOptions();
-                mShareBtn.setTag(1001);
+                mShareBtn.setTag(Constants.BTN_STATE_NORMAL);
                 return;
             }
             // The panel held the more menu, so the more button goes back to its closed state
             // before the share menu takes the panel.
-            mMoreBtn.setTag(1001);
+            mMoreBtn.setTag(Constants.BTN_STATE_NORMAL);
             mMoreBtn.setBackgroundResource(R.drawable.more_normal);
             mMoreBtn.setContentDescription("more_normal");
         }
@@ -1198,7 +1198,7 @@ public class PanGalActivity extends Activity implements
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         mShareLayout.removeAllViews();
-        mShareBtn.setTag(1002);
+        mShareBtn.setTag(Constants.BTN_STATE_PRESSED);
         mShareBtn.setBackgroundResource(R.drawable.share_pressed);
         mShareBtn.setContentDescription("share_pressed");
         mShareLayout.addView(mShareMenuWidget, params);
@@ -1369,12 +1369,12 @@ public class PanGalActivity extends Activity implements
 
             // Mirror of showShareOption. A second tap on more while its menu is open closes the
             // panel, and otherwise the share button is reset before the more menu takes the panel.
-            if (tag != null && (Integer) tag == 1002) {
+            if (tag != null && (Integer) tag == Constants.BTN_STATE_PRESSED) {
                 closeOptions();
-                mMoreBtn.setTag(1001);
+                mMoreBtn.setTag(Constants.BTN_STATE_NORMAL);
                 return;
             }
-            mShareBtn.setTag(1001);
+            mShareBtn.setTag(Constants.BTN_STATE_NORMAL);
             mShareBtn.setBackgroundResource(R.drawable.share_normal);
             mShareBtn.setContentDescription("share_normal");
         }
@@ -1387,7 +1387,7 @@ public class PanGalActivity extends Activity implements
                 LinearLayout.LayoutParams.MATCH_PARENT);
         mShareLayout.addView(mMoreMenuWidget, moreParams);
         mShareLayout.setVisibility(View.VISIBLE);
-        mMoreBtn.setTag(1002);
+        mMoreBtn.setTag(Constants.BTN_STATE_PRESSED);
         mMoreBtn.setBackgroundResource(R.drawable.more_pressed);
         mMoreBtn.setContentDescription("more_pressed");
 
@@ -1399,14 +1399,14 @@ public class PanGalActivity extends Activity implements
      */
     private void closeOptions() {
         // Acts only while the panel is visible, and then resets both toggle buttons to the closed
-        // tag 1001. The share button is re-enabled only when the grid has a selection.
+        // tag BTN_STATE_NORMAL. The share button is re-enabled only when the grid has a selection.
         if (mShareLayout.isShown()) {
             mShareLayout.setVisibility(View.GONE);
-            mMoreBtn.setTag(1001);
+            mMoreBtn.setTag(Constants.BTN_STATE_NORMAL);
             mMoreBtn.setBackgroundResource(R.drawable.more_normal);
             mMoreBtn.setContentDescription("more_normal");
 
-            mShareBtn.setTag(1001);
+            mShareBtn.setTag(Constants.BTN_STATE_NORMAL);
             mShareBtn.setBackgroundResource(R.drawable.share_normal);
             mShareBtn.setContentDescription("share_normal");
             ArrayList<String> list = mPanGridAdapter.getSelectedImageList();
@@ -1422,7 +1422,7 @@ public class PanGalActivity extends Activity implements
             case R.id.more_btn:
                 // Resetting the tag here keeps the toggle logic in showMenuOption and
                 // showShareOption in step with the normal icon.
-                mMoreBtn.setTag(1001);
+                mMoreBtn.setTag(Constants.BTN_STATE_NORMAL);
                 imgButton.setBackgroundResource(R.drawable.more_normal);
                 imgButton.setContentDescription("more_normal");
                 break;
@@ -1435,7 +1435,7 @@ public class PanGalActivity extends Activity implements
                 imgButton.setContentDescription("edit_normal");
                 break;
             case R.id.share_btn:
-                mShareBtn.setTag(1001);
+                mShareBtn.setTag(Constants.BTN_STATE_NORMAL);
                 imgButton.setBackgroundResource(R.drawable.share_normal);
                 imgButton.setContentDescription("share_normal");
                 break;
