@@ -785,7 +785,7 @@ public class PanGalActivity extends Activity implements
                 case R.id.capturestar3:
                 case R.id.capturestar4:
                 case R.id.capturestar5:
-                    mRatingRow = 0;
+                    mRatingRow = Constants.RATE_CAPTURE;
                     // Tapping the star that was tapped last, while this listener's flag is false,
                     // clears the whole row to 0 and sets the flag. The next tap on that star finds
                     // the flag true and fills the row again, so repeated taps toggle. Every star
@@ -808,7 +808,7 @@ public class PanGalActivity extends Activity implements
                 case R.id.qualitystar3:
                 case R.id.qualitystar4:
                 case R.id.qualitystar5:
-                    mRatingRow = 1;
+                    mRatingRow = Constants.RATE_QUALITY;
                     if (mPrevSelStar != null && mPrevSelStar.getId() == target.getId()
                             && getRatingSelection(mRatingRow) == false) {
                         unSelectStars(mQualityStar);
@@ -826,7 +826,7 @@ public class PanGalActivity extends Activity implements
                 case R.id.recommstar3:
                 case R.id.recommstar4:
                 case R.id.recommstar5:
-                    mRatingRow = 2;
+                    mRatingRow = Constants.RATE_RECOMMEND;
                     if (mPrevSelStar != null && mPrevSelStar.getId() == target.getId()
                             && getRatingSelection(mRatingRow) == false) {
                         unSelectStars(mRecommStar);
