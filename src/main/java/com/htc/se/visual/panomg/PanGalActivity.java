@@ -848,7 +848,7 @@ public class PanGalActivity extends Activity implements
          * three are filled and the last two empty. The array must hold five views.
          */
         private void setRating(int selectedIndex, ImageView[] ratingItem) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Constants.FIVE_STARS; i++) {
                 if (i <= selectedIndex) {
                     ratingItem[i].setImageResource(R.drawable.star_filled);
                     ratingItem[i].setContentDescription("star_filled");
@@ -860,7 +860,7 @@ public class PanGalActivity extends Activity implements
         }
 
         private void unSelectStars(ImageView[] ratingItem) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < Constants.FIVE_STARS; i++) {
                 ratingItem[i].setImageResource(R.drawable.star_normal);
                 ratingItem[i].setContentDescription("star_normal");
             }
@@ -884,7 +884,7 @@ public class PanGalActivity extends Activity implements
     private void initRatingStars(Dialog feedbackDlg) {
         initRating();
 
-        mCaptureStar = new ImageView[5];
+        mCaptureStar = new ImageView[Constants.FIVE_STARS];
         mCaptureStar[0] = (ImageView) feedbackDlg
                 .findViewById(R.id.capturestar1);
         mCaptureStar[0].setOnClickListener(new FeedBackClickListener(this));
@@ -901,7 +901,7 @@ public class PanGalActivity extends Activity implements
                 .findViewById(R.id.capturestar5);
         mCaptureStar[4].setOnClickListener(new FeedBackClickListener(this));
 
-        mQualityStar = new ImageView[5];
+        mQualityStar = new ImageView[Constants.FIVE_STARS];
         mQualityStar[0] = (ImageView) feedbackDlg
                 .findViewById(R.id.qualitystar1);
         mQualityStar[0].setOnClickListener(new FeedBackClickListener(this));
@@ -918,7 +918,7 @@ public class PanGalActivity extends Activity implements
                 .findViewById(R.id.qualitystar5);
         mQualityStar[4].setOnClickListener(new FeedBackClickListener(this));
 
-        mRecommStar = new ImageView[5];
+        mRecommStar = new ImageView[Constants.FIVE_STARS];
         mRecommStar[0] = (ImageView) feedbackDlg
                 .findViewById(R.id.recommstar1);
         mRecommStar[0].setOnClickListener(new FeedBackClickListener(this));
