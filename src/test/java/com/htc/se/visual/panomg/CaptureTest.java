@@ -57,7 +57,7 @@ import evteza.balai.framework.BalaiView;
 import evteza.balai.framework.LocationService;
 
 /**
- * Job 3, the capture screen over the engine stand-in (stubs/engine). The test is the host: it adds
+ * The capture screen over the engine stand-in (stubs/engine). The test is the host: it adds
  * the camera, calls the view's renderer as the GL thread would, feeds preview frames and sensor
  * samples, and taps.
  */
