@@ -82,7 +82,7 @@ public class PanOMGActivity extends BalaiActivity {
 		
 		// A stored guide_state of true turns the guidance text off. With nothing stored, the
 		// guidance is shown. GUIDE_STATUS is a shared static, so other screens see the same value.
-		mGuidePref = getSharedPreferences("guide_mode", 0);
+		mGuidePref = getSharedPreferences("guide_mode", MODE_PRIVATE);
     	if(mGuidePref.getBoolean("guide_state", false)){
     		Constants.GUIDE_STATUS = false;
     	}else{
@@ -227,7 +227,7 @@ public class PanOMGActivity extends BalaiActivity {
         // Six codes show a guidance string (when guidance is on), issue a new capture id and send
         // a start event. One code sends a stop event with param. One code sends a tile event and
         // records param as the tile count. Any other code is ignored.
-        if(code == 538183445){
+        if(code == Constants.PAN_PRESS_BUTTON_CODE){
         
         	if(!Constants.GUIDE_STATUS) {
         		textView_.setVisibility(View.INVISIBLE);
@@ -242,7 +242,7 @@ public class PanOMGActivity extends BalaiActivity {
         	mTracker.send(startCaptureLog);
         	
         
-        }else if(code == 538183452){  
+        }else if(code == Constants.PAN_MOVE_CODE){  
         	if(!Constants.GUIDE_STATUS) {
         		textView_.setVisibility(View.INVISIBLE);
         	} else {
@@ -257,13 +257,13 @@ public class PanOMGActivity extends BalaiActivity {
         	mTracker.send(startCaptureLog);
         	
         	
-        }else if((code == 538183448)){
+        }else if((code == Constants.PAN_STOP_CAPTURE_CODE)){
         	
         	// Uses the current id, so the stop event is tied to the most recent start. param goes
         	// in as the value.
         	BDILog stopCaptureLog = BDILogBuilder.createEvent("photo", "stop", mCaptureId, null, null, (double)param).build();
         	mTracker.send(stopCaptureLog);
-        } else if((code == 538183446)){
+        } else if((code == Constants.PAN_IMG_CODE)){
         	// The gallery opens only when extra equals "Open Gallery", ignoring case. A new id is
         	// issued so later events do not reuse the previous capture's id.
         	if(("Open Gallery").equalsIgnoreCase(extra)){
@@ -274,7 +274,7 @@ public class PanOMGActivity extends BalaiActivity {
             mTracker.send(startCaptureLog);}
         
              
-        }else if((code==538183449)){
+        }else if((code==Constants.PAN_CAPTURE_TILE_CODE)){
         	if(!Constants.GUIDE_STATUS) {
         		textView_.setVisibility(View.INVISIBLE);
         	} else {
@@ -287,7 +287,7 @@ public class PanOMGActivity extends BalaiActivity {
         	
         	mTracker.send(captureTileLog);
         	        	
-        }else if((code==538183447)){
+        }else if((code==Constants.PAN_START_CAPTURE_CODE)){
         	if(!Constants.GUIDE_STATUS) {
         		textView_.setVisibility(View.INVISIBLE);
         	} else {
@@ -300,7 +300,7 @@ public class PanOMGActivity extends BalaiActivity {
         	BDILog startCaptureLog = BDILogBuilder.createEvent("photo", "start", mCaptureId, mCameraResolutionWidth, mCameraResolutionHeight, null).build();
         	mTracker.send(startCaptureLog);
         	
-        }else if((code==538183450)){ 
+        }else if((code==Constants.PAN_CAPTURING_CODE)){ 
             if(!Constants.GUIDE_STATUS) {
             		textView_.setVisibility(View.INVISIBLE);
             	} else {
@@ -313,7 +313,7 @@ public class PanOMGActivity extends BalaiActivity {
         	BDILog startCaptureLog = BDILogBuilder.createEvent("photo", "start", mCaptureId, mCameraResolutionWidth, mCameraResolutionHeight, null).build();
         	mTracker.send(startCaptureLog);
         	
-        }else if((code==538183451)){ 
+        }else if((code==Constants.PAN_FOCUS_DELAY_CODE)){ 
         	if(!Constants.GUIDE_STATUS) {
                	textView_.setVisibility(View.INVISIBLE);
             } else {
@@ -380,7 +380,7 @@ public class PanOMGActivity extends BalaiActivity {
     	    // Builds six characters from this table with a new Random on each call. Ids are not
     	    // checked against earlier ones, so uniqueness is only likely.
     	    char[] sNumbersAndLetters = "0123456789abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
-    	    final int length = 6;
+    	    final int length = Constants.CAP_ID_LENGTH;
             char[] randBuffer = new char[length];
             Random        sRandGen          = new Random();
             for (int i=0; i<randBuffer.length; i++) {
