@@ -184,13 +184,10 @@ public class PanOMGActivity extends BalaiActivity {
 			public void onMessage(final int code, final int param, final String extra) {
 				// Messages are posted to the UI thread because captureEvents changes the text
 				// view.
-				final int _code = code;
-                final int _param = param;
-                final String _info = extra;
                 runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						captureEvents(_code,_param,_info);	
+						captureEvents(code,param,extra);	
 					}
 				});
 			}
