@@ -31,7 +31,7 @@ public abstract class PanOMGView extends BalaiView {
 		motionSensor_ = new MotionSensor(context, true, true, false, false ); 
 		locationService_ = new LocationService(context);
 	
-		camera_ = new BalaiCamera(this, 1, 1) {
+		camera_ = new BalaiCamera(this, BalaiCamera.CAMERA_FACING_BACK, BalaiCamera.PREVIEW_FORMAT_NV21) {
 			
             @Override
             protected int createGLTextureExternalOES(int reflectionTexture, int testExtOESTexture, float w) {
