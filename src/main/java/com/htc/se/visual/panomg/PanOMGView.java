@@ -34,8 +34,8 @@ public abstract class PanOMGView extends BalaiView {
 		camera_ = new BalaiCamera(this, BalaiCamera.CAMERA_FACING_BACK, BalaiCamera.PREVIEW_FORMAT_NV21) {
 			
             @Override
-            protected int createGLTextureExternalOES(int reflectionTexture, int testExtOESTexture, float w) {
-                return createVideoCameraTexture(reflectionTexture, testExtOESTexture, w);               
+            protected int createGLTextureExternalOES(int width, int height, float fov) {
+                return createVideoCameraTexture(width, height, fov);               
             }
 
             @Override
@@ -208,14 +208,14 @@ public abstract class PanOMGView extends BalaiView {
     /**
      * The activity's override posts each call to the UI thread.
      */
-    public abstract void onMessage(int message_type, int param1, String param2);
+    public abstract void onMessage(int message_type, int param, String extra);
    
     private static native void setCameraCaps(boolean has_auto_exposure_lock_support, boolean has_auto_white_balance_lock_support);
     private native int[] runFrame();
     
     private static native void onCameraPreviewFrame( byte [] cameraData, int width, int height, boolean on_preview);
     
-    private static native int createVideoCameraTexture(int reflectionTexture, int testExtOESTexture, float w);
+    private static native int createVideoCameraTexture(int width, int height, float fov);
     private static native void destroyVideoCameraTexture();
     
     private static native void parseEXIF(byte [] jpegImageData);
