@@ -32,8 +32,8 @@ public class PanDeleteImageTask extends AsyncTask<Void, Void, Void> {
     String directory;
 
     public PanDeleteImageTask(ArrayList<String> selectedList,
-            PanGridAdapter PanGridViewAdapter, PanGalActivity MainActivity, Tracker tracker) {
-        this.mContext = MainActivity;
+            PanGridAdapter PanGridViewAdapter, PanGalActivity activity, Tracker tracker) {
+        this.mContext = activity;
         this.mPanImgObj = ApplicationData.getInstance().getPanImgList();
         this.mSelectedList = selectedList;
         this.mPanGridViewAdapter = PanGridViewAdapter;
@@ -77,9 +77,9 @@ public class PanDeleteImageTask extends AsyncTask<Void, Void, Void> {
         // The match ignores case and removes only the first hit. The break is required, because
         // continuing the for-each after removing from the list would throw
         // ConcurrentModificationException.
-        for (PanImgObject mPanImgObj2 : this.mPanImgObj) {
-            if (mPanImgObj2.mFilePath.equalsIgnoreCase((filePath))) {
-                mPanImgObj.remove(mPanImgObj2);
+        for (PanImgObject panImgObj : this.mPanImgObj) {
+            if (panImgObj.mFilePath.equalsIgnoreCase((filePath))) {
+                mPanImgObj.remove(panImgObj);
 
                 // Notify the media scanner that the file was removed
                 Intent mediaScanIntent = new Intent(
