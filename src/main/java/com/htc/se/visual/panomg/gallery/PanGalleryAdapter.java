@@ -85,21 +85,21 @@ public class PanGalleryAdapter extends PagerAdapter {
 		// Re-read so the page uses the list as it is now, not the one taken in the constructor.
 		mPanImgObj = ApplicationData.getInstance().getPanImgList();
 		String path = mPanImgObj.get(position).mFilePath;
-		final Bitmap bitmap1 = mLruCache.get(path);
+		final Bitmap cachedBitmap = mLruCache.get(path);
 
-		Log.d("PanGalleryAdapter", "<<<< result " + bitmap1 + " path " + path);
+		Log.d("PanGalleryAdapter", "<<<< result " + cachedBitmap + " path " + path);
 		Bitmap result;
 
 		// A missing or recycled cache entry is decoded again here, synchronously. A null result is
 		// not cached, so the next page creation retries the decode.
-		if((bitmap1 == null) || (bitmap1.isRecycled())){
+		if((cachedBitmap == null) || (cachedBitmap.isRecycled())){
 			result = BitmapUtils.thumbBitmap(mContext, false, path);
 			if(result != null){
 				mLruCache.put(path, result);
 			}
 		}
 		else
-			result = bitmap1;
+			result = cachedBitmap;
 
 		foto.setImageBitmap(result);
 		final Bitmap bitmap = result;
