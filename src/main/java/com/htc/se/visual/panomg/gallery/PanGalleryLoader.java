@@ -24,9 +24,9 @@ public class PanGalleryLoader extends AsyncTask<Void, Void, Void> {
 	private PanImgObject mPanImgObj;
 
 	// Constructor
-	public PanGalleryLoader(PanGalleryAdapter mAdapter,PanGridAdapter mGalAdapter, Context mContext) { 
+	public PanGalleryLoader(PanGalleryAdapter mAdapter,PanGridAdapter mGridAdapter, Context mContext) { 
 		this.mPanGalleryAdapter = mAdapter;
-		this.mPanGridAdapter = mGalAdapter;
+		this.mPanGridAdapter = mGridAdapter;
 	}
 
 
