@@ -102,16 +102,15 @@ public class PanGalleryAdapter extends PagerAdapter {
 			result = cachedBitmap;
 
 		foto.setImageBitmap(result);
-		final Bitmap bitmap = result;
 		foto.setBackgroundResource(R.drawable.gallery_img_border);
 		foto.setContentDescription("gallery_img_border");
 
 		// Both stay 0 when there is no usable bitmap, which selects the fallback layout below.
 		int tempWidth = 0;
 		int tempHeight = 0;
-		if (bitmap != null && !bitmap.isRecycled()) {
-			tempWidth = bitmap.getWidth();
-			tempHeight = bitmap.getHeight();
+		if (result != null && !result.isRecycled()) {
+			tempWidth = result.getWidth();
+			tempHeight = result.getHeight();
 			Log.d("PanGalAdapter", "instantiateItem: Width " + tempWidth);
 			Log.d("PanGalAdapter", "instantiateItem: height " + tempHeight);
 		}
@@ -173,12 +172,11 @@ public class PanGalleryAdapter extends PagerAdapter {
 
 		// The path is looked up again at click time, so PanFullScreenActivity gets whatever file
 		// is at this position then.
-		final int curPos = position;
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(((PanGalActivity)mContext), PanFullScreenActivity.class);
-				String path = ApplicationData.getInstance().getPanImgList().get(curPos).mFilePath;
+				String path = ApplicationData.getInstance().getPanImgList().get(position).mFilePath;
 				intent.putExtra("pan_edit_img_path", path);
 				((PanGalActivity)mContext).startActivity(intent);
 			}
