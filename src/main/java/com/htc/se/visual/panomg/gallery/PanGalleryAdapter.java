@@ -175,10 +175,10 @@ public class PanGalleryAdapter extends PagerAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(((PanGalActivity)mContext), PanFullScreenActivity.class);
+				Intent intent = new Intent(mContext, PanFullScreenActivity.class);
 				String path = ApplicationData.getInstance().getPanImgList().get(position).mFilePath;
 				intent.putExtra("pan_edit_img_path", path);
-				((PanGalActivity)mContext).startActivity(intent);
+				mContext.startActivity(intent);
 			}
 		});
 		((ViewPager) collection).addView(convertView);
