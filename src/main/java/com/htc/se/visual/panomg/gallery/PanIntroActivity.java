@@ -42,7 +42,7 @@ public class PanIntroActivity extends Activity {
 			private boolean mReadyToLaunch;
 			private int mPageSelected;
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -51,7 +51,7 @@ public class PanIntroActivity extends Activity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// On the last page the first scroll-state change only arms the launch; the next
 				// one, such as starting another swipe there, launches. Any other page disarms it.
 				if (mPageSelected == 2) {
@@ -112,13 +112,13 @@ public class PanIntroActivity extends Activity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((ImageView) arg2);
+		public void destroyItem(View collection, int position, Object view) {
+			((ViewPager) collection).removeView((ImageView) view);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((ImageView) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == ((ImageView) object);
 		}
 
 	}
