@@ -63,7 +63,7 @@ public class PanLogoActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Message lMsg = mLauncherHandler.obtainMessage();
-		mLauncherHandler.sendMessageDelayed(lMsg, 2 * 1000);
+		mLauncherHandler.sendMessageDelayed(lMsg, Constants.SPLASH_SCREEN_DURATION);
 	}
 
 	@Override
