@@ -35,7 +35,7 @@ public class ApplicationData {
 	/**
 	 * Appends one image to the list.
 	 */
-	public void setPanImgList(PanImgObject panImgObject) {
+	public void addPanImg(PanImgObject panImgObject) {
 		mPanImgList.add(panImgObject);
 	}
 

@@ -44,7 +44,7 @@ public class PanGalleryLoader extends AsyncTask<Void, Void, Void> {
 		for (String file : mFiles) {
 			mPanImgObj = new PanImgObject();
 			mPanImgObj.mFilePath = file;
-			ApplicationData.getInstance().setPanImgList(mPanImgObj);
+			ApplicationData.getInstance().addPanImg(mPanImgObj);
 		}
 		mPanGalleryAdapter.notifyDataSetChanged();
 		mPanGridAdapter.notifyDataSetChanged();
