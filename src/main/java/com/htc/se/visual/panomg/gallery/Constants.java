@@ -106,7 +106,7 @@ public class Constants {
 	public static final String EVENT_SHARE_PHOTO = "share_photo";
 	public static final String EVENT_SHARE_TEXT = "share_text";
 	public static final String EVENT_RATIO4 = "ratio4";
-	public static final String EVENT_RATIO64 = "ratio16";
+	public static final String EVENT_RATIO16 = "ratio16";
 	public static final String EVENT_CUT = "cut";
 	/**
 	 * Crop modes numbered 100 to 104; each must stay distinct.
