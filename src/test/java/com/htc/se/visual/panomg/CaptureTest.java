@@ -200,7 +200,7 @@ public class CaptureTest {
 
     @Test
     public void guideOffHidesTheTextAndOnlyOpenGalleryOpensTheGallery() {
-        app.getSharedPreferences("guide_mode", 0).edit().putBoolean("guide_state", true).commit();
+        app.getSharedPreferences("guide_mode", Context.MODE_PRIVATE).edit().putBoolean("guide_state", true).commit();
         PanOMGActivity activity = Robolectric.buildActivity(PanOMGActivity.class).setup().get();
         PanOMGView view = (PanOMGView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
