@@ -340,7 +340,7 @@ public class SelectView {
         isKeepingAspectRatio = keepingAspectRatio;
         // Fixed at setup and used for every later aspect-locked grow; a 160 by 90 crop gives about
         // 1.78.
-        mInitAspectRatio = (float) mCropRect.width() / (float) mCropRect.height();
+        mInitAspectRatio = mCropRect.width() / mCropRect.height();
 
         mScreenRect = mapLayout();
         mFocusPaint.setARGB(125, 50, 50, 50);
