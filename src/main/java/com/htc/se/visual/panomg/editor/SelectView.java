@@ -106,30 +106,30 @@ public class SelectView {
                 int right = mScreenRect.right + 1;
                 int bottom = mScreenRect.bottom + 3;
 
-                int widthWidthTopLeft = mResizeDrawableTopLeft.getIntrinsicWidth() / 2;
-                int widthWidthTopRight = mResizeDrawableTopRight.getIntrinsicHeight() / 2;
-                int widthWidthBotLeft = mResizeDrawableBotLeft.getIntrinsicHeight() / 2;
-                int widthWidthBotRight = mResizeDrawableBotRight.getIntrinsicWidth() / 2;
+                int halfWidthTopLeft = mResizeDrawableTopLeft.getIntrinsicWidth() / 2;
+                int halfHeightTopRight = mResizeDrawableTopRight.getIntrinsicHeight() / 2;
+                int halfHeightBotLeft = mResizeDrawableBotLeft.getIntrinsicHeight() / 2;
+                int halfWidthBotRight = mResizeDrawableBotRight.getIntrinsicWidth() / 2;
 
-                int xMiddle = mScreenRect.left;
-                int yMiddle = mScreenRect.top;
+                int cornerX = mScreenRect.left;
+                int top = mScreenRect.top;
 
-                mResizeDrawableTopLeft.setBounds(left - widthWidthTopLeft, yMiddle - widthWidthTopRight, left
-                        + widthWidthTopLeft, yMiddle + widthWidthTopRight);
+                mResizeDrawableTopLeft.setBounds(left - halfWidthTopLeft, top - halfHeightTopRight, left
+                        + halfWidthTopLeft, top + halfHeightTopRight);
                 mResizeDrawableTopLeft.draw(canvas);
 
-                mResizeDrawableTopRight.setBounds(right - widthWidthTopLeft, yMiddle - widthWidthTopRight, right
-                        + widthWidthTopLeft, yMiddle + widthWidthTopRight);
+                mResizeDrawableTopRight.setBounds(right - halfWidthTopLeft, top - halfHeightTopRight, right
+                        + halfWidthTopLeft, top + halfHeightTopRight);
                 mResizeDrawableTopRight.draw(canvas);
 
-                mResizeDrawableBotLeft.setBounds(xMiddle - widthWidthBotRight, bottom - widthWidthBotLeft, xMiddle
-                        + widthWidthBotRight, bottom + widthWidthBotLeft);
+                mResizeDrawableBotLeft.setBounds(cornerX - halfWidthBotRight, bottom - halfHeightBotLeft, cornerX
+                        + halfWidthBotRight, bottom + halfHeightBotLeft);
                 mResizeDrawableBotLeft.draw(canvas);
 
-                xMiddle = mScreenRect.right;
+                cornerX = mScreenRect.right;
 
-                mResizeDrawableBotRight.setBounds(xMiddle - widthWidthBotRight, bottom - widthWidthBotLeft, xMiddle
-                        + widthWidthBotRight, bottom + widthWidthBotLeft);
+                mResizeDrawableBotRight.setBounds(cornerX - halfWidthBotRight, bottom - halfHeightBotLeft, cornerX
+                        + halfWidthBotRight, bottom + halfHeightBotLeft);
                 mResizeDrawableBotRight.draw(canvas);
             }
         }
