@@ -56,17 +56,17 @@ public class CustomBitmap {
         return m;
     }
 
-    public boolean validateBmpOrientation() {
+    public boolean isOrientationChanged() {
         // True for odd multiples of 90, where width and height swap; 45 gives false.
         return ((mRotationVal) / NEXT_ROTATION) % 2 != 0 ? true : false;
     }
 
     public int getHeight() {
-        return (validateBmpOrientation() ? mBmp.getWidth() : mBmp.getHeight());
+        return (isOrientationChanged() ? mBmp.getWidth() : mBmp.getHeight());
     }
 
     public int getWidth() {
-        return (validateBmpOrientation() ? mBmp.getHeight() : mBmp.getWidth());
+        return (isOrientationChanged() ? mBmp.getHeight() : mBmp.getWidth());
     }
 
     public void recycle() {
