@@ -60,9 +60,7 @@ public class BitmapUtils {
         wScreen = dm.widthPixels;
         lMargin = cxt.getResources().getDimensionPixelSize(R.dimen.gallery_item_leftMargin);
         rMargin = cxt.getResources().getDimensionPixelSize(R.dimen.gallery_item_rightMargin);
-        int acceptableW = wScreen - lMargin - rMargin;
-
-        return acceptableW;
+        return wScreen - lMargin - rMargin;
     }
 
     /**
@@ -100,8 +98,7 @@ public class BitmapUtils {
 
         // A crop of the whole image can be bmp itself, which then must not be recycled.
         if(retBitmap!=bmp)bmp.recycle();
-        Bitmap scaledBitmap = createScaledBitmap(cxt, retBitmap);
-        return scaledBitmap;
+        return createScaledBitmap(cxt, retBitmap);
     }
 
 

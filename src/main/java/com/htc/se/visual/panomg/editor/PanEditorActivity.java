@@ -175,10 +175,9 @@ public class PanEditorActivity extends Activity implements View.OnClickListener 
   }
 
   private LinearLayout.LayoutParams getLayoutParams() {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+    return new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.MATCH_PARENT);
-    return params;
   }
 
   public void closeOptions() {
@@ -346,8 +345,7 @@ public class PanEditorActivity extends Activity implements View.OnClickListener 
     Matrix matrixMirror = new Matrix();
     // A horizontal scale of -1 flips left to right; the output keeps the source width and height.
     matrixMirror.preScale(-1.0f, 1.0f);
-    Bitmap reflectedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrixMirror, false);
-    return reflectedBitmap;
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrixMirror, false);
   }
 
   private void setEnabledAllOptions() {
