@@ -209,7 +209,7 @@ public class NelderMead  {
                 // Reflection
                 // new point = 2*(center of gravity) - old highest data
                 for (i=0; i<NDIMS; i++ )
-                    prr[i] /= (double)NDIMS;
+                    prr[i] /= NDIMS;
                 // pr = c + (c - worst), the worst vertex mirrored through the centroid.
                 for (i=0; i<NDIMS; i++ )
                     pr[i] = 2*prr[i] - inputCoefMatrix[ihi][i];
