@@ -314,15 +314,13 @@ public class Calibration implements SensorEventListener {
     
     private float calcPitch(float xValue, float yValue, float zValue) {
         // Range [-90, 90]. y = 9.8 gives -90 (PORTRAIT_UP); y = -9.8 gives 90 (PORTRAIT_DOWN).
-        float pitch = (float)Math.toDegrees(Math.atan2(-yValue, Math.sqrt(xValue*xValue+zValue*zValue)));
-        return pitch;
+        return (float)Math.toDegrees(Math.atan2(-yValue, Math.sqrt(xValue*xValue+zValue*zValue)));
     }
 
     private float calcRoll(float xValue, float zValue) {
         // z = 9.8 gives 0 (face up); x = 9.8, z = 0 gives -90 (LANDSCAPE_LEFT); z = -9.8 gives
         // 180.
-        float roll = (float)Math.toDegrees(Math.atan2(-xValue, zValue));
-        return roll;
+        return (float)Math.toDegrees(Math.atan2(-xValue, zValue));
     }
     
     /**
