@@ -52,9 +52,9 @@ public class Calibration implements SensorEventListener {
     private static final String SHARE_KEY = "AccelParameters";
     private static final String OUTPUTFILE = "/mnt/sdcard/accel_offset.txt";
     private BufferedWriter mOutput = null;
-    private BufferedWriter mOutput1 = null;
+    private BufferedWriter mCoefOutput = null;
     private File file;
-    private File file1;
+    private File coefFile;
     private static final String FOLDER = "/mnt/sdcard/GSensorCali/";
     private static final String FILENAME = ".log";
     private float[] checkGSensor = new float[3];
@@ -255,9 +255,9 @@ public class Calibration implements SensorEventListener {
                 String str = nfFormat.format(coefCalibration[0]) + " " + nfFormat.format(coefCalibration[3]) + " "
                         + nfFormat.format(coefCalibration[1]) + " " + nfFormat.format(coefCalibration[4]) + " "
                         + nfFormat.format(coefCalibration[2]) + " " + nfFormat.format(coefCalibration[5]);
-                if (null != mOutput1) {
+                if (null != mCoefOutput) {
                     try {
-                        mOutput1.write(str);
+                        mCoefOutput.write(str);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -373,20 +373,20 @@ public class Calibration implements SensorEventListener {
         } catch (Exception e) {
         }
         try {
-            file1 = new File(OUTPUTFILE);
-            if (!file1.exists()) {
-                file1.createNewFile();
+            coefFile = new File(OUTPUTFILE);
+            if (!coefFile.exists()) {
+                coefFile.createNewFile();
             }
-            if (null != mOutput1) {
+            if (null != mCoefOutput) {
                 try {
-                    mOutput1.close();
+                    mCoefOutput.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mOutput1 = null;
+                mCoefOutput = null;
             }
             // Overwrite mode: this file holds only the latest coefficients.
-            mOutput1 = new BufferedWriter(new FileWriter(file1, false));
+            mCoefOutput = new BufferedWriter(new FileWriter(coefFile, false));
         } catch (Exception e) {
         }
     }
@@ -413,14 +413,14 @@ public class Calibration implements SensorEventListener {
             }
             mOutput = null;
         }
-        if (null != mOutput1) {
+        if (null != mCoefOutput) {
             try {
-                mOutput1.flush();
-                mOutput1.close();
+                mCoefOutput.flush();
+                mCoefOutput.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mOutput1 = null;
+            mCoefOutput = null;
         }
     }
 }
