@@ -297,12 +297,12 @@ public class Calibration implements SensorEventListener {
      * folded to 0; (1, 1) gives -45.
      */
     private float calcAngle(float xValue, float yValue, float zValue) {
-        float value = 180/(float)Math.PI;
+        float degPerRad = 180/(float)Math.PI;
         float xyAngle = 0;
         if(xValue > 0) {
-            xyAngle = (float)Math.atan2(-yValue, xValue) * value;
+            xyAngle = (float)Math.atan2(-yValue, xValue) * degPerRad;
         } else {
-            xyAngle = (float)Math.atan2(yValue, -xValue) * value;
+            xyAngle = (float)Math.atan2(yValue, -xValue) * degPerRad;
         }
         if(xyAngle > 60) {
             xyAngle -= 90;
