@@ -78,7 +78,7 @@ public class BalaiView extends GLSurfaceView
             {
                 // The pointer index sits above the low byte, so action 0x0105 is a pointer-down
                 // for index 1.
-                final int finger_index = action >> 8; //convert to finger index
+                final int finger_index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT; //convert to finger index
                 final int pointerID = event.getPointerId(finger_index);
                 final float x = invSurfaceWidth_ * event.getX(finger_index);
                 final float y = invSurfaceHeight_ * event.getY(finger_index);
@@ -132,7 +132,7 @@ public class BalaiView extends GLSurfaceView
 
             case MotionEvent.ACTION_POINTER_UP:
             {
-                final int finger_index = action >> 8; //convert to finger index
+                final int finger_index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT; //convert to finger index
                 final int pointerID = event.getPointerId(finger_index);
                 final float x = invSurfaceWidth_ * event.getX(finger_index);
                 final float y = invSurfaceHeight_ * event.getY(finger_index);
