@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: activity start/stop and custom sessions give their stop events with durations. */
+/** Activity start/stop and custom sessions give their stop events with durations. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySessionTest extends LoggerTestBase {
 

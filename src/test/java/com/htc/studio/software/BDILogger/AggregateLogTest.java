@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 16: counting and timing-histogram categories, and Timing. */
+/** Counting and timing-histogram categories, and Timing. */
 @RunWith(RobolectricTestRunner.class)
 public class AggregateLogTest extends LoggerTestBase {
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 17: the install referrer broadcast is stored, sent as a campaign event and told once. */
+/** The install referrer broadcast is stored, sent as a campaign event and told once. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignReferrerTest extends LoggerTestBase {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 13: an event sent through the app's tracker reaches the log server on dispatchLog(). */
+/** An event sent through the app's tracker reaches the log server on dispatchLog(). */
 @RunWith(RobolectricTestRunner.class)
 public class EventLoggingTest extends LoggerTestBase {
 

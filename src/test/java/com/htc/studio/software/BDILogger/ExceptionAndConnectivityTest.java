@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 18: an uncaught exception is sent as an error event, then handed on; connectivity
+ * An uncaught exception is sent as an error event, then handed on; connectivity
  * broadcasts pause and resume the periodic dispatch.
  */
 @RunWith(RobolectricTestRunner.class)
