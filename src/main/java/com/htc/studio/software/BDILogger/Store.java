@@ -16,9 +16,9 @@ interface Store {
      * Stores the specified {@link BDIPayload.Builder}.
      *
      * @param payload      A {@link BDILog} to be stored.
-     * @param serialNumber A {@code serialNumber} for {@link BDILog}.
+     * @param logTimeInMilliseconds The time the {@link BDILog} was logged, in milliseconds.
      */
-    void putHit(BDIPayload.Builder payload, long serialNumber);
+    void putHit(BDIPayload.Builder payload, long logTimeInMilliseconds);
 
     /**
      * Triggers the delivery of queued {@link BDILog}.
