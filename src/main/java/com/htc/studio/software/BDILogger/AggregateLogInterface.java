@@ -4,7 +4,7 @@ package com.htc.studio.software.BDILogger;
  * Implementations take one Long sample per add call and report a name.
  */
 interface AggregateLogInterface {
-    boolean add(Long p);
+    boolean add(Long newValue);
 
     String getName();
 }
