@@ -82,10 +82,10 @@ public class BDILogger implements TrackerHandler{
 	        mDefaultTrackerId = mParameterFetcher.getString("bl_trackingId");
 	        // Length is counted in chars. If throwException returns, the ID is cut to its first
 	        // 128 chars.
-	        if (mDefaultTrackerId != null && mDefaultTrackerId.length() > 128){
+	        if (mDefaultTrackerId != null && mDefaultTrackerId.length() > ULoggerConstants.MAX_USER_DEFINE_STR_LENGTH){
 	        	Log.throwException("The string bl_trackingId defined in resource is too long. " +
 		        		"Please make it shorter than 128 bytes.");
-	        	mDefaultTrackerId = mDefaultTrackerId.substring(0,128);
+	        	mDefaultTrackerId = mDefaultTrackerId.substring(0,ULoggerConstants.MAX_USER_DEFINE_STR_LENGTH);
 	        }
 	        Log.vDebug("BDILogger, default tracker ID = "+ mDefaultTrackerId);
 			
@@ -103,7 +103,7 @@ public class BDILogger implements TrackerHandler{
 			ULoggerServiceManager.getInstance(mContext).initialize(mThread);
 			
 			// read the dispatch period and set it to the service manager.
-			int period = mParameterFetcher.getInt("bl_dispatchPeriod" , 1800);
+			int period = mParameterFetcher.getInt("bl_dispatchPeriod" , ULoggerConstants.DEFAULT_DISPATCH_PERIOD_IN_SECONDS);
 			// When bl_dispatchPeriod is not defined, 1800 is used.
 			ULoggerServiceManager.getInstance(mContext).setDispatchPeriod(period);
 			Log.dDebug("loadParameters(), dispatchPeriod=" + period);
