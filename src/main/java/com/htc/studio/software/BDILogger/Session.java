@@ -39,7 +39,7 @@ class Session {
 		if (mIsActivitySession == true){
 			// The timeout is in seconds with a default of 30. Non-activity sessions use 0, which
 			// their stop event reports as its value.
-			mActivitySessionTimeout = new ParameterLoader(context).getInt("bl_activitySessionTimeout", 30);
+			mActivitySessionTimeout = new ParameterLoader(context).getInt("bl_activitySessionTimeout", ULoggerConstants.DEFAULT_ACTIVITY_SESSION_TIMEOUT);
 		} else {
 			mActivitySessionTimeout = 0;
 		}
