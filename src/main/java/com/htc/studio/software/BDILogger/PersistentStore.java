@@ -100,7 +100,7 @@ class PersistentStore implements Store {
 		if (Utils.checkNetworkAndBattery(mContext)) {
 			// 40 matches the per-envelope cap in the dispatcher, so every peeked hit can be sent
 			// in one batch.
-			List<Hit> hits = peekHits(40);
+			List<Hit> hits = peekHits(ULoggerConstants.MAX_REQUESTS_PER_DISPATCH);
 			if (hits.isEmpty()) {
 				Log.dDebug("...nothing to dispatch");
 				mListener.reportStoreIsEmpty(true);
@@ -200,7 +200,7 @@ class PersistentStore implements Store {
 	private void removeOldHitIfFull() {
 		// With 2000 stored hits this gives 2000 - 2000 + 1 = 1, so the oldest hit is dropped and
 		// the store holds 2000 after the write.
-		int hitsOverLimit = getNumStoredHits() - 2000 + 1; // leave room for the hit about to be written
+		int hitsOverLimit = getNumStoredHits() - ULoggerConstants.MAX_NUM_STORED_HITS + 1; // leave room for the hit about to be written
 		if (hitsOverLimit > 0) {
 			List<Hit> hitsToDelete = peekHits(hitsOverLimit);
 			Log.wDebug("Store full, deleting " + hitsToDelete.size() + " hits to make room");
