@@ -16,14 +16,14 @@ class DistributionHistogram implements AggregateLogInterface {
         // Invalid arguments go to Log.throwException, which throws only when Log is set to throw;
         // otherwise it logs and returns, and the fallback value below is used so construction can
         // still finish.
-        if (bucketNum < 1 || bucketNum > 60) {
+        if (bucketNum < 1 || bucketNum > ULoggerConstants.MAX_DISTRIBUTION_HISTOGRAM_BUCKET_NUM) {
             Log.throwException("DistributionHistogram, the bucketNum can not larger than 60 or smaller than 1. Current bucketNum="+bucketNum);
             bucketNum = 1;
         }
         // mMin is the constant 0, so max must be at least 1.
         if (max <= mMin) {
             Log.throwException("DistributionHistogram, the parameter max can not be smaller than "+mMin);
-            max = 30000;
+            max = ULoggerConstants.TIMING_HISTOGRAM_DEFAULT_MAX;
         }
         // This runs after both fallbacks above, so the interval is always exact. With the
         // defaults, 30000/60 = 500. With max=100 and bucketNum=7 the remainder is 2, so bucketNum
@@ -50,7 +50,7 @@ class DistributionHistogram implements AggregateLogInterface {
         }
         if (sendLogPeriodMillisecond < 1) {
             Log.throwException("DistributionHistogram, the sendLogPeriodMillisecond can not be smaller than 1.");
-            sendLogPeriodMillisecond = 2000;
+            sendLogPeriodMillisecond = ULoggerConstants.TIMING_HISTOGRAM_DEFAULT_SEND_LOG_PERIOD;
         }
             
         mName = name;
@@ -82,7 +82,7 @@ class DistributionHistogram implements AggregateLogInterface {
 
     DistributionHistogram(String name, String category, String action, String label, Tracker tracker) {
         // Defaults are a 0..30000 range in 60 buckets of 500, flushed 2000 ms after the first add.
-        this(name, category, action, label, 30000, 60, tracker, 2000);
+        this(name, category, action, label, ULoggerConstants.TIMING_HISTOGRAM_DEFAULT_MAX, ULoggerConstants.TIMING_HISTOGRAM_DEFAULT_BUCKET_NUM, tracker, ULoggerConstants.TIMING_HISTOGRAM_DEFAULT_SEND_LOG_PERIOD);
     }//end constructor
 
     /////////////////////////////////////////////////////////////////////////
