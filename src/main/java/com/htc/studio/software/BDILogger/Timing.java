@@ -62,7 +62,7 @@ public class Timing  {
 
     private boolean start(){
         Log.vDebug("Timing: start(). label=" + mLabel + ", timeout=" + mErrorTimeoutInMillisecond + " milliseconds.");
-        mTimerTask = new NotInForegroundTimerTask();
+        mTimerTask = new TimeoutTimerTask();
         // Each Timing gets its own Timer thread named after the label, and the task fires once
         // after the timeout.
         mTimer = new Timer(mLabel);
@@ -75,7 +75,7 @@ public class Timing  {
      * On timeout, the error log is sent before removal, because removal sets mLabel to null and
      * sendTimeoutError reads it.
      */
-    private class NotInForegroundTimerTask extends TimerTask {
+    private class TimeoutTimerTask extends TimerTask {
         @Override
         public void run() {
             Log.throwException("Timing: Error Timeout. Please remember to stop any Timing that you started. Or use a longer timeout value."
@@ -139,22 +139,22 @@ public class Timing  {
         }
 
         // A label still running blocks a second start until it is stopped or times out.
-        Timing duration = mTimingMap.get(label);
-        if (duration != null){
+        Timing timing = mTimingMap.get(label);
+        if (timing != null){
             Log.e("Timing: createAndStart() is ignored. Because this label is already exist. label="+label);
             return null;
         }
 
-        duration = new Timing(label, errorTimeoutInMillisecond, trackerToSendLog);
+        timing = new Timing(label, errorTimeoutInMillisecond, trackerToSendLog);
 
         // Save the Timing object into map.
-        mTimingMap.put(label, duration);
+        mTimingMap.put(label, timing);
         Log.vDebug("Timing: duration map count=" + mTimingMap.size());
         // Put in the map before the timer starts, so the timeout task always finds the entry to
         // remove.
-        duration.start();
+        timing.start();
 
-        return duration;
+        return timing;
     }
 
     public static synchronized Timing get(String label){
