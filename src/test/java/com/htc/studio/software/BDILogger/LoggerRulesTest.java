@@ -20,7 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** The rules jobs 13-18 rest on: throttling, the store's limits, failed dispatches. */
+/** The logger's rules: throttling, the store's limits, failed dispatches. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerRulesTest extends LoggerTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 14: the policy from the policy server turns sending off, and its ack event arrives. */
+/** The policy from the policy server turns sending off, and its ack event arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest extends LoggerTestBase {
 
