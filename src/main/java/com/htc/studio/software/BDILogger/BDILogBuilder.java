@@ -31,7 +31,7 @@ public class BDILogBuilder {
         Log.dDebug("BDILogBuilder.build()");
         // The limit applies to the serialized payload size. For example, 10240 bytes passes and
         // 10241 bytes is rejected.
-        if (10240 < this.mPayload.build().getSerializedSize()) {
+        if (ULoggerConstants.MAX_BDILOG_SIZE < this.mPayload.build().getSerializedSize()) {
             Log.throwException("This BDILog is too large to send. Please make it smaller. BDILog size limitation is 10240 bytes. Current log size=" + this.mPayload.build().getSerializedSize() + " bytes");
             // This is reached only if Log.throwException returns, and the caller then gets null
             // instead of a BDILog.
@@ -202,7 +202,7 @@ public class BDILogBuilder {
         if (this.mPayload.attr == null) {
             this.mPayload.attr(new ArrayList<>());
         }
-        if (this.mPayload.attr.size() < 64) {
+        if (this.mPayload.attr.size() < MAX_ATTRIBUTE_COUNT) {
             this.mPayload.attr.add(attribute.build());
         } else {
             Log.throwException("Error: add too many Attributes!! The max count of Attribute is 64");
@@ -222,7 +222,7 @@ public class BDILogBuilder {
             this.mPayload.exp(new ArrayList<>());
         }
         // The cap is 10 here. The 11th experiment is not stored.
-        if (this.mPayload.exp.size() < 10) {
+        if (this.mPayload.exp.size() < MAX_EXPERIMENT_COUNT) {
             this.mPayload.exp.add(exp.build());
         } else {
             Log.throwException("Error: add too many Experiments!! The max count of Experiment is 10");
@@ -236,7 +236,7 @@ public class BDILogBuilder {
             this.mPayload.data(new ArrayList<>());
         }
         // The cap is 64 entries, checked the same way as attributes.
-        if (this.mPayload.data.size() < 64) {
+        if (this.mPayload.data.size() < MAX_DATA_COUNT) {
             this.mPayload.data.add(data.build());
         } else {
             Log.throwException("Error: add too many Datas!! The max count of Data is 64");
