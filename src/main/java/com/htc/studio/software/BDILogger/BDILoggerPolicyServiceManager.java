@@ -25,7 +25,7 @@ class BDILoggerPolicyServiceManager {
 	/**
 	 * 7 days in seconds. This is also the period restored after every successful request.
 	 */
-	private int  mPolicyRequestPeriodInSeconds = 7 * 24 * 3600;
+	private int  mPolicyRequestPeriodInSeconds = ULoggerConstants.DEFAULT_POLICY_REQUEST_PERIOD_IN_SECONDS;
 	private static BDILoggerPolicyServiceManager sInstance;
 	
 	private BDILoggerPolicyServiceManager(Context context) {
@@ -168,7 +168,7 @@ class BDILoggerPolicyServiceManager {
 			String appPolicyVersion = policyPreferences.getString("PolicyVersion", "0.0");
 	    	SharedPreferences.Editor e = policyPreferences.edit();
 			
-			while (retry < 3) {
+			while (retry < ULoggerConstants.MAX_GET_POLICY_RETRY) {
 				// request policy. If successes, stop retying.
 				LogLib.PolicyResponse response = mLogLib.getLoggerPolicy(BDILogger.getAppId(), "APP", appPolicyVersion);
 				
@@ -181,7 +181,7 @@ class BDILoggerPolicyServiceManager {
 	        		e.apply();
 	        		// Any successful response resets the period to 7 days, even one that carries
 	        		// an error.
-	        		setPolicyRequestPeriod(604800);
+	        		setPolicyRequestPeriod(ULoggerConstants.DEFAULT_POLICY_REQUEST_PERIOD_IN_SECONDS);
 	        		// if there is not any ERROR and policy version in response is not used
 	        		if ( !response.hasError() && !response.isUpdateToDate() ) {
 	        			// The ack goes out while logging is enabled. If the new policy disables
@@ -208,13 +208,13 @@ class BDILoggerPolicyServiceManager {
 	        		break;
 				}
 			}
-			if (retry >= 3 ){
+			if (retry >= ULoggerConstants.MAX_GET_POLICY_RETRY ){
 				//Retry times reached. Do not receive policy this time. So Set policy request period to One day.
-				setPolicyRequestPeriod(86400);
+				setPolicyRequestPeriod(ULoggerConstants.RETRY_POLICY_REQUEST_PERIOD_IN_SECONDS);
 			}
 	    }
 		else {
-			setPolicyRequestPeriod(86400);
+			setPolicyRequestPeriod(ULoggerConstants.RETRY_POLICY_REQUEST_PERIOD_IN_SECONDS);
 		}
     }
 	
