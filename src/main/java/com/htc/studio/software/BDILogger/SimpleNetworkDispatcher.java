@@ -43,7 +43,7 @@ class SimpleNetworkDispatcher implements Dispatcher {
 		
 		// At most 40 hits go into one envelope. Hits beyond that are neither sent nor returned, so
 		// they stay stored.
-		final int maxHit= Math.min(hits.size(), 40);
+		final int maxHit= Math.min(hits.size(), ULoggerConstants.MAX_REQUESTS_PER_DISPATCH);
 		
 		final List<String> hitIdsDispatched = new ArrayList<String>(maxHit);
 		
