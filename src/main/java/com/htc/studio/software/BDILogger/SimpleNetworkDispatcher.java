@@ -25,8 +25,8 @@ class SimpleNetworkDispatcher implements Dispatcher {
 	private static final LogLib mLogLib = new LogLib();
 
 
-	SimpleNetworkDispatcher(Context args_Context) {
-		mContext = args_Context.getApplicationContext();
+	SimpleNetworkDispatcher(Context context) {
+		mContext = context.getApplicationContext();
 		mAppId = BDILogger.getAppId();
 		
 	}
