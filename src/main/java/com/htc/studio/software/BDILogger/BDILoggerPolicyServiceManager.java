@@ -159,7 +159,7 @@ class BDILoggerPolicyServiceManager {
     public void requestPolicy() {	
     	// Up to 3 immediate attempts without delay. After 3 failures, or without network and
     	// battery, the next request is in 1 day.
-    	LogLib mLogLib = new LogLib();
+    	LogLib logLib = new LogLib();
 		int retry = 0;
 		
 		if (Utils.checkNetworkAndBattery(mContext)) {
@@ -170,7 +170,7 @@ class BDILoggerPolicyServiceManager {
 			
 			while (retry < ULoggerConstants.MAX_GET_POLICY_RETRY) {
 				// request policy. If successes, stop retying.
-				LogLib.PolicyResponse response = mLogLib.getLoggerPolicy(BDILogger.getAppId(), "APP", appPolicyVersion);
+				LogLib.PolicyResponse response = logLib.getLoggerPolicy(BDILogger.getAppId(), "APP", appPolicyVersion);
 				
 				if(response.HttpStatusCode != LogLib.SendResult.SUCCESS.getValue()) {
 					retry ++;
