@@ -90,7 +90,7 @@ class BDILoggerPolicyServiceManager {
         });
     	
     	SharedPreferences policyPreferences = mContext.getSharedPreferences("BDILoggerPolicy", Context.MODE_PRIVATE);
-    	Long policyLastRequestSuessTime= (Long)policyPreferences.getLong("PolicyLastRequestSuessTime", 0);
+    	Long policyLastRequestSuessTime= policyPreferences.getLong("PolicyLastRequestSuessTime", 0);
         // Example: last success 2 days ago gives 172800 s and initPeriod 604800 - 172800 = 432000
         // s. A first run, a backward clock or an age of 7 days or more leaves initPeriod at 0,
         // which means request now.
