@@ -240,7 +240,6 @@ class BDILoggerPolicyServiceManager {
     public boolean getPolicyLogEnabled () {
     	SharedPreferences policyPreferences = mContext.getSharedPreferences("BDILoggerPolicy", Context.MODE_PRIVATE);
     	// With no saved policy, logging counts as enabled.
-    	boolean mLogEnabled = policyPreferences.getBoolean("PolicyLogEnabled", true);
-    	return mLogEnabled;
+    	return policyPreferences.getBoolean("PolicyLogEnabled", true);
     }
 }
